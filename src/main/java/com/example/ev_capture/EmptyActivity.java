@@ -17,7 +17,6 @@ import cn.ieway.evcapture.R;
 import com.example.ev_capture.application.BaseApplication;
 import com.example.ev_capture.utils.PermissionUtils;
 import com.example.ev_capture.utils.ToastUtils;
-import com.example.ev_capture.floatwindow.camera.FloatCameraService;
 import com.hjq.permissions.XXPermissions;
 import com.hjq.permissions.b_2;
 
@@ -141,15 +140,15 @@ public class EmptyActivity extends Activity {
      */
     private void showOptionDialog(String str, String str2, String str3, String str4, final int i) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog_Alert);
-        builder.b(str);
-        builder.a(str2);
-        builder.a(str3, new DialogInterface.OnClickListener() {
+        builder.setTitle(str);
+        builder.setMessage(str2);
+        builder.setNegativeButton(str3, new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialogInterface, int i2) {
                 EmptyActivity.this.finishIfAlive();
             }
         });
-        builder.b(str4, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(str4, new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialogInterface, int i2) {
                 int i3 = i;
@@ -163,7 +162,7 @@ public class EmptyActivity extends Activity {
                 EmptyActivity.this.finishIfAlive();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -213,9 +212,8 @@ public class EmptyActivity extends Activity {
         if (intExtra == 2 || intExtra == 4) {
             requestStoragePermission(intExtra);
         } else if (intExtra == 5) {
-            // For type 5, the permission name requested is the value of
-            // FloatCameraService.serviceRunning.
-            requestCameraPermission(FloatCameraService.serviceRunning);
+            // Type 5 asks for the camera, as checkPermissions does.
+            requestCameraPermission("android.permission.CAMERA");
         }
     }
 

@@ -7,8 +7,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Handler;
@@ -26,6 +28,8 @@ import androidx.core.content.ContextCompat;
 import cn.ieway.evcapture.R;
 
 import com.example.ev_capture.application.BaseApplication;
+import com.example.ev_capture.floatwindow.camera.FloatCameraService;
+import com.example.ev_capture.manager.CaptureManager;
 import com.example.ev_capture.utils.OverlayPermissionHelper;
 import com.example.ev_capture.utils.ToastUtils;
 
@@ -48,6 +52,36 @@ public class GuarderService extends Service {
     private int widthSpec = 0;
     private int heightSpec = 0;
     private Point screenSize = null;
+
+    /**
+     * Receives the notification buttons' broadcasts for as long as the notification lives.
+     */
+    private final BroadcastReceiver actionReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            switch (intent.getIntExtra("cmd", 0)) {
+                case 1:
+                    if (!CaptureManager.getInstance().isRecording()) CaptureManager.getInstance().prompt(null);
+                    break;
+                case 2:
+                    BaseApplication.instance.syncRecordingService();
+                    break;
+                case 3:
+                    CaptureManager.getInstance().stopCapture();
+                    break;
+                case 4:
+                    BaseApplication.instance.openEmptyActivity(4);
+                    break;
+                case 5:
+                    FloatCameraService.toggle(context);
+                    break;
+                case 6:
+                case 7:
+                    BaseApplication.instance.openMain();
+                    break;
+            }
+        }
+    };
 
     /**
      * Requires notificationManager to be set, which onCreate does first. Importance 2 is
@@ -166,7 +200,7 @@ public class GuarderService extends Service {
             TextView textView = new TextView(this.appContext);
             textView.setText(str);
             textView.setTextSize(14.0f);
-            textView.setTextColor(ContextCompat.a(this.appContext, R.color.white_light));
+            textView.setTextColor(ContextCompat.getColor(this.appContext, R.color.white_light));
             textView.setPadding(40, 20, 40, 20);
             textView.setBackgroundResource(R.drawable.shape_bg_btn_radiu);
             linearLayout.addView(textView);
@@ -224,17 +258,17 @@ public class GuarderService extends Service {
                 remoteViews = createPlayRemoteViews();
             }
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, createChannel());
-            builder.b(R.mipmap.logo);
-            builder.a((PendingIntent) null);
-            builder.a(2);
+            builder.setSmallIcon(R.mipmap.logo);
+            builder.setContentIntent((PendingIntent) null);
+            builder.setPriority(2);
             // When isServiceEnabled is true, the custom layout is built but unused, and the
             // notification shows the camera_model text instead.
             if (BaseApplication.instance.isServiceEnabled()) {
-                builder.a(getString(R.string.camera_model));
+                builder.setContentText(getString(R.string.camera_model));
             } else {
-                builder.a(remoteViews);
+                builder.setContent(remoteViews);
             }
-            Notification notification = builder.a();
+            Notification notification = builder.build();
             // 16 is FLAG_AUTO_CANCEL and 2 is FLAG_ONGOING_EVENT.
             notification.flags |= 16;
             notification.flags |= 2;
@@ -284,11 +318,13 @@ public class GuarderService extends Service {
         // notificationManager.
         setupNotification();
         initLayoutParams();
+        registerReceiver(this.actionReceiver, new IntentFilter("EV_CAPTURE_ACTION_SYSTEM_BAR"));
     }
 
     @Override // android.app.Service
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(this.actionReceiver);
         cancelNotification();
     }
 

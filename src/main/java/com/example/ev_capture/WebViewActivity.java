@@ -63,9 +63,9 @@ public class WebViewActivity extends BaseActivity {
 
          private void showResultDialog(String text, final int order, final boolean success) {
              AlertDialog.Builder dlg = new AlertDialog.Builder(WebViewActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert);
-             dlg.a(text);
-             dlg.a(false);
-             dlg.b(WebViewActivity.this.getResources().getString(R.string.sure), new DialogInterface.OnClickListener() {
+             dlg.setMessage(text);
+             dlg.setCancelable(false);
+             dlg.setPositiveButton(WebViewActivity.this.getResources().getString(R.string.sure), new DialogInterface.OnClickListener() {
                  @Override
                  public void onClick(DialogInterface dialog, int which) {
                      Intent intent = new Intent("event.paypal");
@@ -78,7 +78,7 @@ public class WebViewActivity extends BaseActivity {
                      WebViewActivity.this.finish();
                  }
              });
-             dlg.c();
+             dlg.show();
          }
      }
 
@@ -103,10 +103,8 @@ public class WebViewActivity extends BaseActivity {
          webSettings.setSupportMultipleWindows(true);
 
          // Enable cache
-         webSettings.setAppCacheEnabled(true);
          webSettings.setDomStorageEnabled(true);
          webSettings.setGeolocationEnabled(true);
-         webSettings.setAppCacheMaxSize(Long.MAX_VALUE);
          webSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
          webSettings.setCacheMode( WebSettings.LOAD_NO_CACHE);
 

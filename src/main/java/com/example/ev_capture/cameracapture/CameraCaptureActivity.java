@@ -43,7 +43,7 @@ import com.example.ev_capture.utils.ToastUtils;
 import com.example.ev_capture.floatwindow.FloatTouchService;
 import com.example.ev_capture.floatwindow.capture.FloatCaptureService;
 import com.hjq.permissions.b_2;
-import com.hjq.permissions.f_2;
+import com.hjq.permissions.XXPermissions;
 import com.ieway.gpucamera.widget.GPUCameraView;
 import com.xw.repo.BubbleSeekBar;
 
@@ -318,7 +318,7 @@ public class CameraCaptureActivity extends BaseActivity {
                 // With the window permission check passing the file goes to the float capture
                 // service, otherwise to FileUtils2.
                 if (file1.exists()){
-                    if (f_2.a(BaseApplication.instance, "android.permission.SYSTEM_ALERT_WINDOW")){
+                    if (XXPermissions.a(BaseApplication.instance, "android.permission.SYSTEM_ALERT_WINDOW")){
                         FloatCaptureService.startCapture(BaseApplication.mainActivity,videoPath);
                     }else {
                         FileUtils2.handleVideoFile(BaseApplication.instance,file1);
@@ -428,7 +428,7 @@ public class CameraCaptureActivity extends BaseActivity {
         cameraFilter.addAction("event.receiver.recoding");
         //白平衡列表
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.k( LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation( LinearLayoutManager.HORIZONTAL);
         awbRv.setLayoutManager(layoutManager);
         awbAdapter = new AwbAdapter(this);
         awbAdapter.setData( gpuCameraView.getAwbDatas());

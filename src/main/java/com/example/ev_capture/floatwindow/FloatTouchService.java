@@ -34,7 +34,7 @@ import cn.ieway.evcapture.R;
 
 import com.example.ev_capture.application.BaseApplication;
 import com.example.ev_capture.utils.PermissionUtils;
-import com.hjq.permissions.f_2;
+import com.hjq.permissions.XXPermissions;
 
 /**
  * Owns three overlay windows: the draggable ball (suspendView) and full-screen left and right menu
@@ -133,10 +133,10 @@ public class FloatTouchService extends Service {
     private float downRawY = 0;     //down Y
 
     //hide the floating views
-    public static boolean a(Context context) {
+    public static boolean hideFloat(Context context) {
         // Sends command 2, which hides all views, only when this check on SYSTEM_ALERT_WINDOW
         // passes; returns whether it was sent.
-        if (f_2.a(context, "android.permission.SYSTEM_ALERT_WINDOW")) {
+        if (XXPermissions.a(context, "android.permission.SYSTEM_ALERT_WINDOW")) {
             Intent serviceIntent = new Intent(context, FloatTouchService.class);
             serviceIntent.putExtra("extra_cmd", 2);
             context.startService(serviceIntent);
@@ -145,10 +145,10 @@ public class FloatTouchService extends Service {
         return false;
     }
     //show the floating views
-    public static boolean b(Context context) {
+    public static boolean showFloat(Context context) {
         // Sends command 1, which shows the ball. Otherwise it asks for the overlay permission and
         // returns false.
-        if (f_2.a(context, "android.permission.SYSTEM_ALERT_WINDOW")) {
+        if (XXPermissions.a(context, "android.permission.SYSTEM_ALERT_WINDOW")) {
             Intent serviceIntent = new Intent(context, FloatTouchService.class);
             serviceIntent.putExtra("extra_cmd", 1);
             serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -23,7 +23,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import common.ui.toast.ToastHelper;
+import com.example.ev_capture.utils.ToastUtils;
 
 import cn.ieway.evcapture.R;
 
@@ -220,7 +220,7 @@ public class ShowClauseActivity extends AppCompatActivity implements
                 finish();
             }
             else {
-                ToastHelper.show(getString(R.string.read_consent_and_check));
+                ToastUtils.INSTANCE.show(getString(R.string.read_consent_and_check));
             }
         }
     }

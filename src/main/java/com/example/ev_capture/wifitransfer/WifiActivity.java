@@ -23,7 +23,7 @@ import com.example.ev_capture.application.StorageUtils;
 import com.example.ev_capture.utils.PermissionUtils;
 import com.example.ev_capture.utils.WifiUtils;
 import com.hjq.permissions.b_2;
-import com.hjq.permissions.f_2;
+import com.hjq.permissions.XXPermissions;
 
 import java.util.List;
 
@@ -75,10 +75,10 @@ public class WifiActivity extends BaseActivity {
                 builder.setPositiveButton(R.string.to_authorize, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(final DialogInterface dialog, final int which) {
-                    // On a permanent denial this goes through f_2 instead of asking again.
+                    // On a permanent denial this goes through XXPermissions instead of asking again.
                     // Otherwise the request repeats, and this dialog returns after each denial.
                     if (doNotAskAgain) {
-                      f_2.a(WifiActivity.this);
+                      XXPermissions.a(WifiActivity.this);
                     } else {
                       requestStoragePermission();
                     }

@@ -22,9 +22,9 @@ import cn.ieway.evcapture.R;
 import com.example.ev_capture.MainActivity;
 import com.example.ev_capture.application.BaseApplication;
 import com.example.ev_capture.application.AppPreferences;
-import com.example.ev_capture.util.PermissionUtils;
-import com.example.ev_capture.util.ToastUtils;
-import com.hjq.permissions.f_2;
+import com.example.ev_capture.utils.PermissionUtils;
+import com.example.ev_capture.utils.ToastUtils;
+import com.hjq.permissions.XXPermissions;
 
 /**
  * Shows a floating camera preview over other apps. The static helpers send commands in the
@@ -79,8 +79,8 @@ public class FloatCameraService extends Service {
 
         // Both the overlay and the camera permission must pass. Otherwise openEmptyActivity(5) is
         // called and nothing starts.
-        if (f_2.a(context, Manifest.permission.SYSTEM_ALERT_WINDOW) &&
-                f_2.a(context, Manifest.permission.CAMERA)) {
+        if (XXPermissions.a(context, Manifest.permission.SYSTEM_ALERT_WINDOW) &&
+                XXPermissions.a(context, Manifest.permission.CAMERA)) {
             Intent intent = new Intent(context, FloatCameraService.class);
             intent.putExtra(EXTRA_CMD, CMD_HIDE_SHOW);
             context.startService(intent);
@@ -92,7 +92,7 @@ public class FloatCameraService extends Service {
 
     }
 
-    public static void enterResizeMode(Context context) {
+    public static void toggleZoom(Context context) {
         if (context == null) context = BaseApplication.instance;
         Intent intent = new Intent(context, FloatCameraService.class);
         if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -100,7 +100,7 @@ public class FloatCameraService extends Service {
         context.startService(intent);
     }
 
-    public static void refreshSize(Context context)
+    public static void recreateWindow(Context context)
     {
         if (context == null) context = BaseApplication.instance;
         Intent intent = new Intent(context, FloatCameraService.class);
@@ -138,7 +138,7 @@ public class FloatCameraService extends Service {
         if (intent == null) return START_STICKY;
         // Camera permission is checked again on every command, and the service stops itself if it
         // is not granted.
-        if (!f_2.a(BaseApplication.instance, Manifest.permission.CAMERA))
+        if (!XXPermissions.a(BaseApplication.instance, Manifest.permission.CAMERA))
         {
             stopSelf();
             return START_STICKY;
@@ -258,7 +258,7 @@ public class FloatCameraService extends Service {
     }
 
     protected void showWindowIfPermitted() {
-        if (f_2.a(BaseApplication.instance, Manifest.permission.SYSTEM_ALERT_WINDOW)) {
+        if (XXPermissions.a(BaseApplication.instance, Manifest.permission.SYSTEM_ALERT_WINDOW)) {
             showWindow();
         } else {
             MainActivity mainActivity = BaseApplication.mainActivity;

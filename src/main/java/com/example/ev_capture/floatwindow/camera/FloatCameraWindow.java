@@ -381,7 +381,7 @@ public class FloatCameraWindow extends LinearLayout implements TextureView.Surfa
     }
 
     // 打开相机
-    private void openCamera() {
+    void openCamera() {
         // Without a selected camera or the CAMERA permission, this returns silently and no preview
         // starts.
         if (TextUtils.isEmpty(currentCameraId)) return;
@@ -476,9 +476,9 @@ public class FloatCameraWindow extends LinearLayout implements TextureView.Surfa
 
     /**
      * This only stores the values. They take effect on the next selectCamera, restartPreview or
-     * refreshTransform.
+     * onOrientationChanged.
      */
-    public void setPreviewSize(int previewWidth, int previewHeight) {
+    public void setWindowSize(int previewWidth, int previewHeight) {
         this.previewWidth = previewWidth;
         this.previewHeight = previewHeight;
     }
@@ -510,7 +510,7 @@ public class FloatCameraWindow extends LinearLayout implements TextureView.Surfa
     }
 
     // 点击画布切换是否展示按钮
-    public void toggleControls() {
+    public void handleClick() {
         // Hiding cancels the pending auto-hide, and showing schedules it again for 3 seconds.
         if (controlArea.getVisibility() == View.VISIBLE) {
             controlArea.setVisibility(View.GONE);
@@ -540,7 +540,7 @@ public class FloatCameraWindow extends LinearLayout implements TextureView.Surfa
     /**
      * This uses the stored preview dimensions, not the view's measured size.
      */
-    public void refreshTransform() {
+    public void onOrientationChanged() {
         //重新映射分辨率
         updateTransform(previewWidth, previewHeight);
     }

@@ -25,7 +25,7 @@ import com.example.ev_capture.application.BaseApplication;
 import com.example.ev_capture.manager.CaptureManager;
 import com.example.ev_capture.utils.PermissionUtils;
 import com.example.ev_capture.utils.ToastUtils;
-import com.hjq.permissions.f_2;
+import com.hjq.permissions.XXPermissions;
 
 import f.a.c.a.k_2;
 
@@ -201,9 +201,9 @@ public class FloatCountDownService extends Service {
         counting = true;
         Log.d("EVCapture", "[FloatCountDownService] startCountDown: ");
         if (PermissionUtils.isBlocked()) return;
-        // When f_2.a returns false, no overlay is added. Capture starts after 2.5 s, and counting
+        // When XXPermissions.a returns false, no overlay is added. Capture starts after 2.5 s, and counting
         // is cleared at once.
-        if (!f_2.a(context, "android.permission.SYSTEM_ALERT_WINDOW")) {
+        if (!XXPermissions.a(context, "android.permission.SYSTEM_ALERT_WINDOW")) {
             ToastUtils.INSTANCE.show(getString(R.string.begin_capture));
             Message message = Message.obtain();
             message.what = 100;

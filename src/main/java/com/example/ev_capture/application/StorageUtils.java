@@ -1,0 +1,13 @@
+package com.example.ev_capture.application;
+
+import com.example.ev_capture.utils.FileUtils2;
+
+/**
+ * The folder the app keeps its recordings in.
+ */
+public class StorageUtils {
+
+    public static String getStorageDir() {
+        return FileUtils2.getVideoDir(BaseApplication.instance).getAbsolutePath();
+    }
+}
