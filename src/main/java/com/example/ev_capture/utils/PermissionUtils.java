@@ -52,12 +52,13 @@ public class PermissionUtils {
         });
     }
 
-    /** Asks the overlay permission; a denial opens the settings page. */
+    /** Asks the overlay permission (its own settings page); a denial may go on to the app's settings. */
     public static void requestPermission(final Activity activity, final boolean appSettings, final String tag) {
         requestPermission(activity, OVERLAY, new OnPermissionCallback() {
             @Override
             public void a(List<String> denied, boolean neverAskAgain) {
-                openPermissionSettings(activity, appSettings, tag);
+                Log.d(TAG, "overlay denied (" + tag + ")");
+                if (appSettings) openPermissionSettings(activity, true, tag);
             }
 
             @Override
