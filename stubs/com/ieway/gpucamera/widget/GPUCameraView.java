@@ -54,7 +54,7 @@ public class GPUCameraView extends FrameLayout {
                 seconds++;
                 if (recordListener != null) recordListener.onRecording(seconds);
             }
-            handler.postDelayed(this, 1000);
+            if (recording) handler.postDelayed(this, 1000);
         }
     };
 
