@@ -303,11 +303,12 @@ public class FloatCameraWindow extends LinearLayout implements TextureView.Surfa
     private void stopFloatCamera() {
         // The menu service is told before the camera service stops so the menu can update its
         // state.
+        Context ctx = BaseApplication.mainActivity != null ? BaseApplication.mainActivity : BaseApplication.instance;
         if (FloatMenuService.isRunning) {
-            FloatMenuService.onCameraStopped(BaseApplication.mainActivity);
+            FloatMenuService.onCameraStopped(ctx);
         }
-        Intent intent = new Intent(BaseApplication.mainActivity, FloatCameraService.class);
-        BaseApplication.mainActivity.stopService(intent);
+        Intent intent = new Intent(ctx, FloatCameraService.class);
+        ctx.stopService(intent);
     }
 
     // 点击缩放按钮，放大缩小
