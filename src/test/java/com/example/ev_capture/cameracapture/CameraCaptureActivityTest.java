@@ -11,7 +11,10 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.ieway.evcapture.R;
@@ -130,6 +133,43 @@ public class CameraCaptureActivityTest {
         tick(400);
         assertTrue(a.gpuCameraView.isRecording());
         assertEquals("00:06:40", time(a));
+    }
+
+    private static int icon(ImageView v) {
+        return shadowOf(v.getDrawable()).getCreatedFromResId();
+    }
+
+    // Controls: flash and mirror icons follow their state, settings lists the white balances and a tap applies one, the bars set their labels, a switch resets them
+    @Test
+    public void controls() throws Exception {
+        CameraCaptureActivity a = open();
+        assertEquals(R.drawable.icon_light_default_close, icon(a.flashBtn));
+        click(a.flashBtn);
+        assertEquals(R.drawable.icon_light_open, icon(a.flashBtn));
+        click(a.mirrorBtn);
+        click(a.mirrorVerticalBtn);
+        assertEquals(R.drawable.icon_mirror_flip, icon(a.mirrorBtn));
+        assertEquals(R.drawable.icon_mirror_vertical_flip, icon(a.mirrorVerticalBtn));
+        click(a.settingBtn);
+        assertEquals(View.VISIBLE, a.settingPop.getVisibility());
+        assertEquals(5, a.awbRv.getAdapter().getItemCount());
+        a.awbRv.findViewHolderForAdapterPosition(3).itemView.performClick();
+        Field awb = a.gpuCameraView.getClass().getDeclaredField("awbMode");
+        awb.setAccessible(true);
+        assertEquals(android.hardware.camera2.CameraMetadata.CONTROL_AWB_MODE_DAYLIGHT, awb.getInt(a.gpuCameraView));
+        float x = a.scaleSb.getWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        a.scaleSb.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
+        a.scaleSb.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 5, 0));
+        assertTrue(a.scaleSb.getProgressFloat() > 0);
+        assertTrue(a.scaleTv.getText().toString().matches("[2-3]\\.\\dX"));
+        a.exposureSb.setProgress(100);
+        assertEquals("2", a.exposureTv.getText().toString());
+        click(a.switchCameraBtn);
+        assertEquals(0f, a.scaleSb.getProgressFloat(), 0f);
+        assertEquals("0", a.exposureTv.getText().toString());
+        click(a.settingBtn);
+        assertEquals(View.GONE, a.settingPop.getVisibility());
     }
 
     // Switching camera is refused with a toast while recording

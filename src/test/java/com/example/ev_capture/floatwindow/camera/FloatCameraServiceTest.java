@@ -135,6 +135,14 @@ public class FloatCameraServiceTest {
         assertTrue(lastFloatBtn().getBooleanExtra("state", false));
         assertTrue(AppPreferences.getBoolean(app, "CAMERA_PREV_MODE"));
         assertTrue(FloatCameraService.serviceRunning);
+        View controls = w.findViewById(R.id.rl_control_area);
+        idle(3000);
+        assertEquals(View.GONE, controls.getVisibility());
+        w.performClick();
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        w.findViewById(R.id.iv_flip_cam).performClick();
+        idle(100);
+        assertEquals("0", ((CameraDevice) field(w, "cameraDevice")).getId());
 
         assertFalse(FloatCameraService.toggle(app));
         assertEquals(FloatCameraService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
