@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.example.ev_capture.EmptyActivity;
 import com.example.ev_capture.MainActivity;
 import com.example.ev_capture.application.BaseApplication;
 
@@ -127,6 +128,15 @@ public class FloatTouchServiceTest {
         assertEquals(View.INVISIBLE, right.getVisibility());
         assertEquals(View.VISIBLE, ball.getVisibility());
         assertNull(shadowOf(app).getNextStartedActivity());
+        lastClick(-310);
+        ball.performClick();
+        idle(0);
+        right.findViewById(R.id.btn_lock).performClick();
+        Intent e = shadowOf(app).getNextStartedActivity();
+        assertEquals(EmptyActivity.class.getName(), e.getComponent().getClassName());
+        assertEquals(2, e.getIntExtra("type", 0));
+        assertFalse(acl.menuShowing);
+        idle(400);
     }
 
     // Guards the release docking (x + 80 against half the width), drag-versus-tap and the 300 ms double-tap guard.
