@@ -11,8 +11,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.core.content.FileProvider;
-
 import cn.ieway.evcapture.R;
 
 import com.example.ev_capture.application.BaseActivity;
@@ -22,9 +20,8 @@ import com.example.ev_capture.floatwindow.FloatTouchService;
 import com.example.ev_capture.floatwindow.camera.FloatCameraService;
 import com.example.ev_capture.manager.CaptureManager;
 import com.example.ev_capture.member.MemberChecker;
+import com.example.ev_capture.utils.ShareUtils;
 import com.example.ev_capture.wifitransfer.WifiActivity;
-
-import java.io.File;
 
 /**
  * The main screen: screen recording, camera recording, the floating camera and ball, and the
@@ -143,7 +140,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void openVideo(String action, String path) {
         if (path == null || path.isEmpty()) return;
         try {
-            Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(path));
+            Uri uri = ShareUtils.contentUri(this, path);
             Intent intent = new Intent(action);
             intent.setDataAndType(uri, "video/*");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

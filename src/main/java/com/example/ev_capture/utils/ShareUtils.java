@@ -15,7 +15,7 @@ public class ShareUtils {
 
     /** Shares the file at path through the app's FileProvider. */
     public static void shareFile(Context context, String mime, String path) {
-        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(path));
+        Uri uri = contentUri(context, path);
         Intent send = new Intent(Intent.ACTION_SEND);
         send.setType(mime);
         send.putExtra(Intent.EXTRA_STREAM, uri);
@@ -23,5 +23,10 @@ public class ShareUtils {
         Intent chooser = Intent.createChooser(send, null);
         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(chooser);
+    }
+
+    /** The content uri of the file at path through the app's FileProvider. */
+    public static Uri contentUri(Context context, String path) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(path));
     }
 }
