@@ -17,6 +17,7 @@ import cn.ieway.evcapture.R;
 import com.example.ev_capture.application.BaseApplication;
 import com.example.ev_capture.utils.PermissionUtils;
 import com.example.ev_capture.utils.ToastUtils;
+import com.example.ev_capture.floatwindow.camera.FloatCameraService;
 import com.hjq.permissions.XXPermissions;
 import com.hjq.permissions.b_2;
 
@@ -24,7 +25,7 @@ import java.util.List;
 
 /**
  * Invisible helper activity that asks for one permission and then closes. The int extra "type"
- * picks the flow: 2 or 4 asks for storage, 5 asks for camera.
+ * picks the flow: 2 or 4 asks for storage, 5 checks overlay and then camera.
  */
 public class EmptyActivity extends Activity {
     private Context context;
@@ -90,13 +91,14 @@ public class EmptyActivity extends Activity {
 
             @Override // com.hjq.permissions.b_2
             public void b(List<String> list, boolean z) {
-                // Only type 2 acts here, by switching recording off through code 104. Other types
-                // send nothing and the activity stays open.
+                // Type 2 switches recording off through code 104; other types just close.
                 if (i == 2) {
                     EmptyActivity emptyActivity = EmptyActivity.this;
                     Message message = emptyActivity.message;
                     message.what = 104;
                     emptyActivity.handler.sendMessage(message);
+                } else {
+                    EmptyActivity.this.finishIfAlive();
                 }
             }
         });
@@ -212,8 +214,7 @@ public class EmptyActivity extends Activity {
         if (intExtra == 2 || intExtra == 4) {
             requestStoragePermission(intExtra);
         } else if (intExtra == 5) {
-            // Type 5 asks for the camera, as checkPermissions does.
-            requestCameraPermission("android.permission.CAMERA");
+            checkPermissions(FloatCameraService.serviceRunning);
         }
     }
 

@@ -64,7 +64,8 @@ public class GuarderService extends Service {
                     if (!CaptureManager.getInstance().isRecording()) CaptureManager.getInstance().prompt(null);
                     break;
                 case 2:
-                    BaseApplication.instance.syncRecordingService();
+                    // Pause / resume of a live session, as the ball menu's btn_back.
+                    if (BaseApplication.isLoggedIn()) BaseApplication.instance.syncRecordingService();
                     break;
                 case 3:
                     CaptureManager.getInstance().stopCapture();

@@ -54,11 +54,13 @@ public class WebViewActivity extends BaseActivity {
          @JavascriptInterface
          public void payResult(int orderId, boolean success) {
              final int id = orderId;
-             if (success) {
-                 showResultDialog(getString(R.string.paypal_success), id, true);
-             } else {
-                 showResultDialog("Payment not completed!", 1, false);
-             }
+             runOnUiThread(() -> {
+                 if (success) {
+                     showResultDialog(getString(R.string.paypal_success), id, true);
+                 } else {
+                     showResultDialog("Payment not completed!", 1, false);
+                 }
+             });
          }
 
          private void showResultDialog(String text, final int order, final boolean success) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,20 +91,42 @@ public class EmptyActivityTest {
 
         e = open(2);
         deny(e, STORAGE, false);
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        positiveOpens(e, Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+    }
+
+    // The open dialog's positive button opens the settings page of this action from the main screen and closes.
+    private void positiveOpens(EmptyActivity e, String action) {
         assertFalse(e.isFinishing());
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         Intent s = shadowOf(main).getNextStartedActivity();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, s.getAction());
+        assertEquals(action, s.getAction());
         assertEquals(Uri.parse("package:" + app.getPackageName()), s.getData());
         assertTrue(e.isFinishing());
+    }
+
+    // Type 4 with storage granted just closes.
+    @Test
+    public void screenshotStorageGranted() {
+        shadowOf(app).grantPermissions(STORAGE);
+        assertTrue(open(4).isFinishing());
+    }
+
+    // Type 5 without the overlay permission: the overlay dialog, whose positive button opens the overlay settings page.
+    @Test
+    public void overlayMissing() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        EmptyActivity e = open(5);
+        assertEquals(app.getString(R.string.float_permission_tips),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        positiveOpens(e, Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
     }
 
     // Type 5 denied: the failed_camera_permission toast (unable_used_camera for good) and close.
     @Test
     public void cameraDenied() {
+        ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         EmptyActivity e = open(5);
         deny(e, Manifest.permission.CAMERA, true);

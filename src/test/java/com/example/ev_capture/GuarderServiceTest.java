@@ -72,7 +72,7 @@ public class GuarderServiceTest {
         assertEquals(app.getString(R.string.camera_model), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
-    // The camera button's broadcast toggles the floating camera, home opens the main screen; none after destroy.
+    // The camera button's broadcast toggles the floating camera, pause does nothing when not logged in, home opens the main screen; none after destroy.
     @Test
     public void buttons() {
         ShadowSettings.setCanDrawOverlays(true);
@@ -86,6 +86,10 @@ public class GuarderServiceTest {
         shadowOf(getMainLooper()).idle();
         Intent cam = shadowOf(app).getNextStartedService();
         assertEquals(FloatCameraService.class.getName(), cam.getComponent().getClassName());
+        app.sendBroadcast(new Intent("EV_CAPTURE_ACTION_SYSTEM_BAR").putExtra("cmd", 2));
+        shadowOf(getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedService());
         Intent home = new Intent("EV_CAPTURE_ACTION_SYSTEM_BAR").putExtra("cmd", 6);
         app.sendBroadcast(home);
         shadowOf(getMainLooper()).idle();

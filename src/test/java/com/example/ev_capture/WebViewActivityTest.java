@@ -45,7 +45,7 @@ public class WebViewActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    /** payResult(order, true) shows the dialog whose OK broadcasts event.paypal to this app and closes. */
+    /** payResult(order, true), called on the WebView's own thread, shows the dialog whose OK broadcasts event.paypal to this app and closes. */
     @Test
     public void payResultBroadcasts() throws Exception {
         WebViewActivity a = open();
@@ -53,7 +53,16 @@ public class WebViewActivityTest {
         Object bridge = w.getJavascriptInterface("AndroidWebView");
         Method pay = bridge.getClass().getMethod("payResult", int.class, boolean.class);
         pay.setAccessible(true);
-        pay.invoke(bridge, 42, true);
+        Thread bridgeThread = new Thread(() -> {
+            try {
+                pay.invoke(bridge, 42, true);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        bridgeThread.start();
+        bridgeThread.join();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
         assertEquals(app.getString(R.string.paypal_success),

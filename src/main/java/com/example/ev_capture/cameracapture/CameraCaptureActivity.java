@@ -456,6 +456,7 @@ public class CameraCaptureActivity extends BaseActivity {
                 exposureTv.setText(String.valueOf(exposureValue));
             }
         });
+        exposureSb.setProgress(50);
         //变倍监听
         scaleSb.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListenerAdapter() {
             // Only user drags reach the camera, so the programmatic reset to 0 in switchCamera

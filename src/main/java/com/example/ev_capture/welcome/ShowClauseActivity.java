@@ -53,7 +53,7 @@ public class ShowClauseActivity extends AppCompatActivity implements
     private boolean checkDoubleTapExit() {
         long now = System.currentTimeMillis();
         if (now - lastBackTime > 2000) {
-            Toast.makeText(this,  R.string.exit_tap_again,Toast.LENGTH_LONG);
+            Toast.makeText(this,  R.string.exit_tap_again,Toast.LENGTH_LONG).show();
             lastBackTime = System.currentTimeMillis();
             return false;
         } else {

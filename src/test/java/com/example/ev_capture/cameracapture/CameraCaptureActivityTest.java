@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -139,10 +140,11 @@ public class CameraCaptureActivityTest {
         return shadowOf(v.getDrawable()).getCreatedFromResId();
     }
 
-    // Controls: flash and mirror icons follow their state, settings lists the white balances and a tap applies one, the bars set their labels, a switch resets them
+    // Controls: exposure opens at its midpoint, flash and mirror icons follow their state, settings lists the white balances readably and a tap applies one, the bars set their labels, a switch resets them
     @Test
     public void controls() throws Exception {
         CameraCaptureActivity a = open();
+        assertEquals(50, a.exposureSb.getProgress());
         assertEquals(R.drawable.icon_light_default_close, icon(a.flashBtn));
         click(a.flashBtn);
         assertEquals(R.drawable.icon_light_open, icon(a.flashBtn));
@@ -153,6 +155,7 @@ public class CameraCaptureActivityTest {
         click(a.settingBtn);
         assertEquals(View.VISIBLE, a.settingPop.getVisibility());
         assertEquals(5, a.awbRv.getAdapter().getItemCount());
+        assertEquals(Color.WHITE, ((TextView) a.awbRv.findViewHolderForAdapterPosition(3).itemView).getCurrentTextColor());
         a.awbRv.findViewHolderForAdapterPosition(3).itemView.performClick();
         Field awb = a.gpuCameraView.getClass().getDeclaredField("awbMode");
         awb.setAccessible(true);

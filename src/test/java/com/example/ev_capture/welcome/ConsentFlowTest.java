@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -64,9 +66,9 @@ public class ConsentFlowTest {
         assertMainAfterSplash(w, t);
     }
 
-    /** The agreement links open WebViewActivity with title and url; the exit link clears consent with 0. */
+    /** The agreement links open WebViewActivity with the title and a packaged page; a first Back only toasts; the exit link clears consent with 0. */
     @Test
-    public void linksAndExit() {
+    public void linksAndExit() throws Exception {
         ShowClauseActivity c = Robolectric.buildActivity(ShowClauseActivity.class).setup().get();
         Spanned t = (Spanned) ((TextView) c.findViewById(R.id.tv_text_desc)).getText();
         ClickableSpan[] spans = t.getSpans(0, t.length(), ClickableSpan.class);
@@ -80,7 +82,14 @@ public class ConsentFlowTest {
             assertEquals(WebViewActivity.class.getName(), o.getComponent().getClassName());
             assertEquals(app.getString(exp[k][0]), o.getStringExtra("title"));
             assertEquals(app.getString(exp[k][1]), o.getStringExtra("url"));
+            try (InputStream page = app.getAssets().open(Uri.parse(o.getStringExtra("url")).getLastPathSegment())) {
+                assertTrue(page.read() >= 0);
+            }
         }
+        c.onBackPressed();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(app.getString(R.string.exit_tap_again), ShadowToast.getTextOfLatestToast());
+        assertFalse(c.isFinishing());
         AppPreferences.putBoolean(app, "statement", true);
         c.findViewById(R.id.tv_exit).performClick();
         assertFalse(AppPreferences.getBoolean(app, "statement"));

@@ -1,6 +1,7 @@
 package com.example.ev_capture.cameracapture.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -54,6 +55,7 @@ public class AwbAdapter extends RecyclerView.Adapter<AwbAdapter.Holder> {
                 context.getResources().getDisplayMetrics());
         tv.setPadding(pad, pad, pad, pad);
         tv.setGravity(Gravity.CENTER);
+        tv.setTextColor(Color.WHITE);
         tv.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         return new Holder(tv);
