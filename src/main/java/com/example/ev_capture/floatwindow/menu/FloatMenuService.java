@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.example.ev_capture.floatwindow.camera.FloatCameraService;
-
 /**
  * The floating menu's service, as far as FloatCameraWindow needs it: whether it runs, and being
  * told that the floating camera stopped. Nothing in these sources starts it.
@@ -17,8 +15,6 @@ public class FloatMenuService extends Service {
     private static final int CMD_CAMERA_STOPPED = 1;
 
     public static boolean isRunning = false;
-
-    private boolean cameraOn;
 
     /** Tells the running service that the floating camera stopped. */
     public static void onCameraStopped(Context context) {
@@ -32,14 +28,12 @@ public class FloatMenuService extends Service {
     public void onCreate() {
         super.onCreate();
         isRunning = true;
-        cameraOn = FloatCameraService.serviceRunning;
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getIntExtra("extra_cmd", -1) == CMD_CAMERA_STOPPED) {
-            cameraOn = false;
-            Log.d(TAG, "camera stopped, cameraOn=" + cameraOn);
+            Log.d(TAG, "camera stopped");
         }
         return START_NOT_STICKY;
     }
