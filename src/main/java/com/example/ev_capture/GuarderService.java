@@ -157,7 +157,7 @@ public class GuarderService extends Service {
             builder.setPositiveButton(R.string.sure, null);
             AlertDialog alertDialog = builder.create();
             if (Build.VERSION.SDK_INT >= 26) {
-                alertDialog.getWindow().setType(2037);
+                alertDialog.getWindow().setType(2038);
             } else {
                 alertDialog.getWindow().setType(2005);
             }
@@ -318,6 +318,8 @@ public class GuarderService extends Service {
         // Must run before any notification work, because createChannel and cancelNotification use
         // notificationManager.
         setupNotification();
+        // A start through startForegroundService must reach startForeground, whatever its code.
+        updateNotification(BaseApplication.isLoggedIn(), BaseApplication.isConnected());
         initLayoutParams();
         registerReceiver(this.actionReceiver, new IntentFilter("EV_CAPTURE_ACTION_SYSTEM_BAR"));
     }

@@ -58,7 +58,7 @@ public class WebViewActivity extends BaseActivity {
                  if (success) {
                      showResultDialog(getString(R.string.paypal_success), id, true);
                  } else {
-                     showResultDialog("Payment not completed!", 1, false);
+                     showResultDialog("Payment not completed!", id, false);
                  }
              });
          }
@@ -145,6 +145,7 @@ public class WebViewActivity extends BaseActivity {
              @Override
              public boolean onJsAlert(WebView webView, String s, String s1, JsResult jsResult) {
                  super.onJsAlert(webView, s, s1, jsResult);
+                 jsResult.confirm();
                  return true;
              }
          });

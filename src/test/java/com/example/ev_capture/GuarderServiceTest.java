@@ -100,12 +100,13 @@ public class GuarderServiceTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    // startWithMessage shows the overlay toast for 3 s (service start itself takes ~30 ms of looper time); without the overlay permission a plain toast.
+    // startWithMessage goes foreground and shows the overlay toast for 3 s (service start itself takes ~30 ms of looper time); without the overlay permission a plain toast.
     @Test
     public void message() {
         ShadowSettings.setCanDrawOverlays(true);
         GuarderService.startWithMessage(app, "hello");
         ServiceController<GuarderService> c = started();
+        assertNotNull(shadowOf(c.get()).getLastForegroundNotification());
         ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
         List<View> views = wm.getViews();
         assertEquals(1, views.size());

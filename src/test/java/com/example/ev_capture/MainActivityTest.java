@@ -130,7 +130,7 @@ public class MainActivityTest {
         assertNull(sa.getNextStartedActivity());
     }
 
-    /** openEmptyActivity(4) from the background starts at once; launchMode 2 sends openMain from the front to PortraitActivity later. */
+    /** openEmptyActivity(4) from the background starts at once; launchMode 2 sends openMain from the front to PortraitActivity later, openMainWithPermission from the back at once. */
     @Test
     public void navigation() {
         app.openEmptyActivity(4);
@@ -147,5 +147,8 @@ public class MainActivityTest {
         started(PortraitActivity.class);
         c.pause().stop();
         assertFalse(app.isForeground());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        app.openMainWithPermission();
+        started(PortraitActivity.class);
     }
 }

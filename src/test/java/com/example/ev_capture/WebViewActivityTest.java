@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -35,12 +36,16 @@ public class WebViewActivityTest {
         return Robolectric.buildActivity(WebViewActivity.class, i).setup().get();
     }
 
-    /** Shows the title, loads the url, and the back arrow closes the page. */
+    /** Shows the title, loads the url, answers the page's alert so its script goes on, and the back arrow closes the page. */
     @Test
     public void showsAndCloses() {
         WebViewActivity a = open();
         assertEquals("Terms", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
-        assertEquals(URL, shadowOf((WebView) a.findViewById(R.id.web_view)).getLastLoadedUrl());
+        WebView w = a.findViewById(R.id.web_view);
+        assertEquals(URL, shadowOf(w).getLastLoadedUrl());
+        boolean[] answered = {false};
+        assertTrue(shadowOf(w).getWebChromeClient().onJsAlert(w, URL, "hi", new JsResult(r -> answered[0] = true)));
+        assertTrue(answered[0]);
         a.findViewById(R.id.left_img).performClick();
         assertTrue(a.isFinishing());
     }

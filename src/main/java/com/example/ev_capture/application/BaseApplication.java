@@ -178,6 +178,7 @@ public class BaseApplication extends BaseFrameApplication {
                 }
             }, delay);
         } else {
+            startActivityOf(launchTarget);
             requestCameraPermission();
         }
     }

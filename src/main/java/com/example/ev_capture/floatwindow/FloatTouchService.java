@@ -574,6 +574,7 @@ public class FloatTouchService extends Service {
                 rawY = event.getRawY() - statusBarHeight;
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
+                        handler.removeMessages(SUSPEND_LIGHT);
                         handler.sendEmptyMessage(SUSPEND);
                         touchState = 0;
                         downRawX =rawX;
@@ -797,7 +798,8 @@ public class FloatTouchService extends Service {
 
     /**
      * UPDATE_TOP moves the ball to follow the finger. UPDATE_END applies params that were already
-     * set. CONFIG_CHANGED re-snaps the ball to an edge using the new width.
+     * set. CONFIG_CHANGED re-snaps the ball to an edge of the new width. A rotation swaps width and
+     * height, so the stored position is measured against the new height, the old width.
      */
     private void updateWindowLayout(int what) {
         switch (what) {
@@ -814,12 +816,12 @@ public class FloatTouchService extends Service {
                 if (suspendParams.x >= 0) {
                     int screenWidth = this.screenWidth;
                     Log.d("FolatTouchService", "screenWidth: " + screenWidth);
-                    if (suspendParams.x + 10 * 8 < (screenWidth / 2)) {
+                    if (suspendParams.x + 10 * 8 < (screenHeight / 2)) {
                         suspendParams.x = 0;
                     } else {
                         suspendParams.x = screenWidth;
                     }
-                    suspendParams.y = suspendParams.y * screenHeight / screenHeight;
+                    suspendParams.y = suspendParams.y * screenHeight / screenWidth;
                 } else {
                     suspendParams.x = screenWidth;
                     suspendParams.y = screenHeight / 2;
@@ -899,14 +901,15 @@ public class FloatTouchService extends Service {
 
     }
     /**
-     * Logged in: the timer restarts from 00:00 with a new animator. Otherwise a running timer is
-     * cancelled and the static icon returns.
+     * Logged in: the timer restarts from 00:00 with a new animator, replacing the old one.
+     * Otherwise a running timer is cancelled and the static icon returns.
      */
     public void d() {
         if (BaseApplication.isLoggedIn()) {
             timerText.setText("00:00");
             recFrame.setVisibility(View.VISIBLE);
             recTable.setVisibility(View.GONE);
+            if (timerAnimator != null) timerAnimator.cancel();
             timerAnimator = createTimerAnimator();
             timerAnimator.start();
         } else {

@@ -212,7 +212,7 @@ public class ShowClauseActivity extends AppCompatActivity implements
     public void onClick(View view) {
 
         // Agreement only counts with the box checked; otherwise a hint is shown and the screen
-        // stays open.
+        // stays open. A tap elsewhere on the box's row toggles the box.
         if (view.getId() == R.id.tv_agree){
             if (checkBox.isChecked()) {
                 AppPreferences.putBoolean(this,"statement",true);
@@ -222,6 +222,8 @@ public class ShowClauseActivity extends AppCompatActivity implements
             else {
                 ToastUtils.INSTANCE.show(getString(R.string.read_consent_and_check));
             }
+        } else if (view.getId() == R.id.ll_checkbox) {
+            checkBox.toggle();
         }
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -164,5 +165,14 @@ public class FloatTouchServiceTest {
         ball.performClick();
         idle(0);
         assertTrue(acl.menuShowing);
+    }
+
+    // Guards the rotation re-snap: a right-docked ball stays right on a landscape screen over twice as wide, and y scales to the new height.
+    @Test
+    public void rotationKeepsDock() {
+        RuntimeEnvironment.setQualifiers("+w800dp-h360dp-land");
+        sc.get().onConfigurationChanged(new Configuration(app.getResources().getConfiguration()));
+        assertEquals(2400, lp().x);
+        assertEquals(960 * 1080 / 2400, lp().y);
     }
 }

@@ -34,6 +34,9 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowToast;
 
+import com.example.ev_capture.utils.PermissionUtils;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -111,6 +114,35 @@ public class ScreenCaptureTest {
         assertTrue(overlays().isEmpty());
         assertCaptureReached(c);
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    private static void block(boolean on) throws ReflectiveOperationException {
+        Field f = PermissionUtils.class.getDeclaredField("blocked");
+        f.setAccessible(true);
+        f.setBoolean(null, on);
+    }
+
+    // A start while a permission request blocks does nothing and leaves later starts working; stopping removes the overlay and no capture follows.
+    @Test
+    public void blockedStartThenStop() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        block(true);
+        try {
+            ServiceController<FloatCountDownService> c = countDown();
+            assertTrue(overlays().isEmpty());
+            block(false);
+            c.withIntent(new Intent(app, FloatCountDownService.class).putExtra("extra_cmd", 1).putExtra("time", 3))
+                    .startCommand(0, 2);
+            assertEquals(1, overlays().size());
+            idle(1100);
+            FloatCountDownService.stopCountDown(app);
+            c.destroy();
+            assertTrue(overlays().isEmpty());
+            idle(4000);
+            assertNull(shadowOf(app).getNextStartedService());
+        } finally {
+            block(false);
+        }
     }
 
     // Without the overlay permission: the begin_capture toast, startCapture after 2.5 s.

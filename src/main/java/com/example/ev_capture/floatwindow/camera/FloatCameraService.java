@@ -122,7 +122,7 @@ public class FloatCameraService extends Service {
         floatWidth = floatHeight = Math.min(screenSize.x / 3, screenSize.y / 3);
         maxFloatWidth = Math.min(screenSize.x / 3 * 2, screenSize.y / 3 * 2);
         // From API 23 overlay permission can be missing at runtime. If it is, the window is not
-        // created here, and onStartCommand creates it later.
+        // created here, and onStartCommand stops the service; a start after the grant creates it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             showWindowIfPermitted();
         }
@@ -137,8 +137,9 @@ public class FloatCameraService extends Service {
         // The system restarts a sticky service with a null intent, and there is no command to run.
         if (intent == null) return START_STICKY;
         // Camera permission is checked again on every command, and the service stops itself if it
-        // is not granted.
-        if (!XXPermissions.a(BaseApplication.instance, Manifest.permission.CAMERA))
+        // is not granted, or if it has no window yet and may not add one.
+        if (!XXPermissions.a(BaseApplication.instance, Manifest.permission.CAMERA)
+                || cameraWindow == null && !XXPermissions.a(BaseApplication.instance, Manifest.permission.SYSTEM_ALERT_WINDOW))
         {
             stopSelf();
             return START_STICKY;

@@ -378,7 +378,7 @@ public class FloatCameraWindow extends LinearLayout implements TextureView.Surfa
         previewRequestBuilder.addTarget(previewSurface);
         MeteringRectangle[] regions = previewRequestBuilder.get(CaptureRequest.CONTROL_AF_REGIONS);
         previewRequestBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
-        previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 3);
+        previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
     }
 
     // 打开相机
@@ -397,6 +397,8 @@ public class FloatCameraWindow extends LinearLayout implements TextureView.Surfa
             cameraManager.openCamera(currentCameraId, cameraStateCallback, null);
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            ToastUtils.INSTANCE.show(getContext().getString(R.string.open_camera_failed) + e.getReason());
+            stopCameraService();
         }
     }
 
@@ -428,6 +430,7 @@ public class FloatCameraWindow extends LinearLayout implements TextureView.Surfa
             // The buffer size has to be set before the Surface is created, so the camera stream
             // matches previewSize.
             surfaceTexture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
+            if (previewSurface != null) previewSurface.release();
             previewSurface = new Surface(surfaceTexture);
 
             getPreviewRequestBuilder();
@@ -566,9 +569,9 @@ public class FloatCameraWindow extends LinearLayout implements TextureView.Surfa
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // Returning false tells TextureView not to release the SurfaceTexture itself.
+        // Returning true lets TextureView release the SurfaceTexture itself.
         closeCamera();
-        return false;
+        return true;
     }
 
     @Override

@@ -198,9 +198,9 @@ public class FloatCountDownService extends Service {
     }
 
     private void runCountDown() {
-        counting = true;
         Log.d("EVCapture", "[FloatCountDownService] startCountDown: ");
         if (PermissionUtils.isBlocked()) return;
+        counting = true;
         // When XXPermissions.a returns false, no overlay is added. Capture starts after 2.5 s, and counting
         // is cleared at once.
         if (!XXPermissions.a(context, "android.permission.SYSTEM_ALERT_WINDOW")) {
@@ -221,6 +221,9 @@ public class FloatCountDownService extends Service {
 
     @Override
     public void onDestroy() {
+        // A stop mid-count takes the overlay down and drops the pending ticks and capture start.
+        handler.removeCallbacksAndMessages(null);
+        if (counting) windowManager.removeView(floatView);
         super.onDestroy();
     }
 

@@ -158,7 +158,7 @@ public class FloatCameraServiceTest {
         assertEquals(FloatCameraService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
-    // Guards the refusals: no camera permission opens EmptyActivity type 5, which asks for the camera; launchMode 2 toasts.
+    // Guards the refusals: no camera permission opens EmptyActivity type 5, which asks for the camera; launchMode 2 toasts; a command without the overlay permission stops the service windowless.
     @Test
     public void refusals() {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
@@ -178,6 +178,14 @@ public class FloatCameraServiceTest {
         assertFalse(FloatCameraService.toggle(app));
         assertEquals(app.getString(R.string.function_used), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
+
+        BaseApplication.instance.launchMode = 0;
+        ShadowSettings.setCanDrawOverlays(false);
+        int shown = views().size();
+        FloatCameraService.hideWindow(app);
+        sc = Robolectric.buildService(FloatCameraService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        assertEquals(shown, views().size());
+        assertTrue(shadowOf(sc.get()).isStoppedBySelf());
     }
 
     // Guards chooseOptimalSize: largest square, else smallest covering 4:3, else smallest covering, else the first.
