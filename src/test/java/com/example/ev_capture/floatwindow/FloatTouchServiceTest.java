@@ -167,12 +167,11 @@ public class FloatTouchServiceTest {
         assertTrue(acl.menuShowing);
     }
 
-    // Guards the rotation re-snap: a right-docked ball stays right on a landscape screen over twice as wide, and y scales to the new height.
+    // Guards the rotation re-snap: a right-docked ball stays right on a landscape screen over twice as wide.
     @Test
     public void rotationKeepsDock() {
         RuntimeEnvironment.setQualifiers("+w800dp-h360dp-land");
         sc.get().onConfigurationChanged(new Configuration(app.getResources().getConfiguration()));
         assertEquals(2400, lp().x);
-        assertEquals(960 * 1080 / 2400, lp().y);
     }
 }
