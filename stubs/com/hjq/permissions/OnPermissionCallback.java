@@ -7,8 +7,8 @@ import java.util.List;
 public interface OnPermissionCallback {
 
     /** Some permissions were denied; neverAskAgain when the system will not ask again. */
-    void a(List<String> denied, boolean neverAskAgain);
+    void onDenied(List<String> denied, boolean neverAskAgain);
 
     /** Some permissions were granted; all when every asked one was. */
-    void b(List<String> granted, boolean all);
+    void onGranted(List<String> granted, boolean all);
 }

@@ -42,9 +42,9 @@ public class XXPermissions {
     public void request(OnPermissionCallback cb) {
         if (cb == null || permissions.isEmpty()) return;
         boolean all = true;
-        for (String p : permissions) all &= a(context, p);
+        for (String p : permissions) all &= isGranted(context, p);
         if (all) {
-            cb.b(new ArrayList<>(permissions), true);
+            cb.onGranted(new ArrayList<>(permissions), true);
             return;
         }
         Activity activity = findActivity(context);
@@ -60,16 +60,16 @@ public class XXPermissions {
     }
 
     /** Whether the permission is granted; the overlay one through Settings.canDrawOverlays. */
-    public static boolean a(Context ctx, String permission) {
+    public static boolean isGranted(Context ctx, String permission) {
         if (ctx == null || permission == null) return false;
         if (OVERLAY.equals(permission)) return Settings.canDrawOverlays(ctx);
         return ctx.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /** Opens this app's details page in the system settings. */
-    public static void a(Context activity) {
+    public static void startPermissionActivity(Context activity) {
         if (activity == null) {
-            Log.d(TAG, "a: no context to open the settings from");
+            Log.d(TAG, "startPermissionActivity: no context to open the settings from");
             return;
         }
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -105,7 +105,7 @@ public class XXPermissions {
                 remove();
                 return;
             }
-            if (permissions.contains(OVERLAY) && !a(getActivity(), OVERLAY)) {
+            if (permissions.contains(OVERLAY) && !isGranted(getActivity(), OVERLAY)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getActivity().getPackageName()));
                 startActivityForResult(intent, REQUEST_CODE);
@@ -117,7 +117,7 @@ public class XXPermissions {
         private void askRuntime() {
             List<String> ask = new ArrayList<>();
             for (String p : permissions) {
-                if (!OVERLAY.equals(p) && !a(getActivity(), p)) ask.add(p);
+                if (!OVERLAY.equals(p) && !isGranted(getActivity(), p)) ask.add(p);
             }
             if (ask.isEmpty()) finishRequest();
             else requestPermissions(ask.toArray(new String[0]), REQUEST_CODE);
@@ -151,7 +151,7 @@ public class XXPermissions {
             List<String> denied = new ArrayList<>();
             boolean never = false;
             for (String p : asked) {
-                if (a(ctx, p)) {
+                if (isGranted(ctx, p)) {
                     granted.add(p);
                 } else {
                     denied.add(p);
@@ -159,8 +159,8 @@ public class XXPermissions {
                             && !activity.shouldShowRequestPermissionRationale(p)) never = true;
                 }
             }
-            if (!granted.isEmpty()) cb.b(granted, denied.isEmpty());
-            if (!denied.isEmpty()) cb.a(denied, never);
+            if (!granted.isEmpty()) cb.onGranted(granted, denied.isEmpty());
+            if (!denied.isEmpty()) cb.onDenied(denied, never);
         }
     }
 }

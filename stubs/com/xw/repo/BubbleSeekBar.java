@@ -55,7 +55,7 @@ public class BubbleSeekBar extends View {
     private void update(float value, boolean fromUser) {
         progress = Math.max(0f, Math.min(MAX, value));
         invalidate();
-        if (listener != null) listener.a(this, getProgress(), progress, fromUser);
+        if (listener != null) listener.onProgressChanged(this, getProgress(), progress, fromUser);
     }
 
     private float thumbRadius() {
@@ -107,13 +107,13 @@ public class BubbleSeekBar extends View {
 
     /** Hears progress changes. */
     public interface OnProgressChangedListener {
-        void a(BubbleSeekBar bar, int progress, float progressFloat, boolean fromUser);
+        void onProgressChanged(BubbleSeekBar bar, int progress, float progressFloat, boolean fromUser);
     }
 
     /** Listener with an empty body, for callers that override only what they need. */
     public static abstract class OnProgressChangedListenerAdapter implements OnProgressChangedListener {
         @Override
-        public void a(BubbleSeekBar bar, int progress, float progressFloat, boolean fromUser) {
+        public void onProgressChanged(BubbleSeekBar bar, int progress, float progressFloat, boolean fromUser) {
         }
     }
 }

@@ -21,7 +21,7 @@ public class AdvancedWebView extends WebView {
     }
 
     /** Releases the view: stops loading, leaves its parent and is destroyed. */
-    public void b() {
+    public void onDestroy() {
         stopLoading();
         if (getParent() instanceof ViewGroup) ((ViewGroup) getParent()).removeView(this);
         destroy();

@@ -19,7 +19,7 @@ import com.example.ev_capture.utils.PermissionUtils;
 import com.example.ev_capture.utils.ToastUtils;
 import com.example.ev_capture.floatwindow.camera.FloatCameraService;
 import com.hjq.permissions.XXPermissions;
-import com.hjq.permissions.b_2;
+import com.hjq.permissions.OnPermissionCallback;
 
 import java.util.List;
 
@@ -66,9 +66,9 @@ public class EmptyActivity extends Activity {
     private void requestStoragePermission(final int i) {
         XXPermissions permissions = XXPermissions.with(this);
         permissions.permission("android.permission.WRITE_EXTERNAL_STORAGE");
-        permissions.request(new b_2() {
-            @Override // com.hjq.permissions.b_2
-            public void a(List<String> list, boolean z) {
+        permissions.request(new OnPermissionCallback() {
+            @Override
+            public void onDenied(List<String> list, boolean z) {
                 // When z is true, a dialog of kind 1 is shown and the activity stays open until a
                 // button is pressed. Types 2 and 4 name video recording in the text; other types
                 // use the generated label.
@@ -89,8 +89,8 @@ public class EmptyActivity extends Activity {
                 EmptyActivity.this.finishIfAlive();
             }
 
-            @Override // com.hjq.permissions.b_2
-            public void b(List<String> list, boolean z) {
+            @Override
+            public void onGranted(List<String> list, boolean z) {
                 // Type 2 switches recording off through code 104; other types just close.
                 if (i == 2) {
                     EmptyActivity emptyActivity = EmptyActivity.this;
@@ -107,9 +107,9 @@ public class EmptyActivity extends Activity {
     private void requestCameraPermission(final String str) {
         XXPermissions permissions = XXPermissions.with(this);
         permissions.permission(str);
-        permissions.request(new b_2() {
-            @Override // com.hjq.permissions.b_2
-            public void a(List<String> list, boolean z) {
+        permissions.request(new OnPermissionCallback() {
+            @Override
+            public void onDenied(List<String> list, boolean z) {
                 // Both outcomes show a toast and close through code -1; z only picks the text.
                 if (z) {
                     ToastUtils.INSTANCE.show(EmptyActivity.this.getString(R.string.unable_used_camera));
@@ -126,8 +126,8 @@ public class EmptyActivity extends Activity {
                 emptyActivity2.handler.sendMessage(message2);
             }
 
-            @Override // com.hjq.permissions.b_2
-            public void b(List<String> list, boolean z) {
+            @Override
+            public void onGranted(List<String> list, boolean z) {
                 EmptyActivity emptyActivity = EmptyActivity.this;
                 Message message = emptyActivity.message;
                 message.what = 101;
@@ -157,7 +157,7 @@ public class EmptyActivity extends Activity {
                 // These calls run against BaseApplication.mainActivity, because this activity
                 // finishes right after.
                 if (i3 == 1) {
-                    XXPermissions.a(BaseApplication.mainActivity);
+                    XXPermissions.startPermissionActivity(BaseApplication.mainActivity);
                 } else if (i3 == 3 || i3 == 4) {
                     PermissionUtils.openPermissionSettings(BaseApplication.mainActivity, i == 3, "set_cam");
                 }
@@ -176,10 +176,10 @@ public class EmptyActivity extends Activity {
             Message message = this.message;
             message.what = 102;
             this.handler.sendMessage(message);
-        } else if (!XXPermissions.a(BaseApplication.instance, "android.permission.SYSTEM_ALERT_WINDOW")) {
+        } else if (!XXPermissions.isGranted(BaseApplication.instance, "android.permission.SYSTEM_ALERT_WINDOW")) {
             showOptionDialog(getString(R.string.tips), getString(R.string.float_permission_tips), getString(R.string.do_not_set), getString(R.string.to_setting), 4);
         } else {
-            if (!XXPermissions.a(this.context, "android.permission.CAMERA")) {
+            if (!XXPermissions.isGranted(this.context, "android.permission.CAMERA")) {
                 requestCameraPermission("android.permission.CAMERA");
                 return;
             }

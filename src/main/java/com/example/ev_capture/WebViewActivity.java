@@ -143,8 +143,8 @@ public class WebViewActivity extends BaseActivity {
 
          webView.setWebChromeClient(new WebChromeClient() {
              @Override
-             public boolean onJsAlert(WebView webView, String s, String s1, JsResult jsResult) {
-                 super.onJsAlert(webView, s, s1, jsResult);
+             public boolean onJsAlert(WebView webView, String url, String message, JsResult jsResult) {
+                 super.onJsAlert(webView, url, message, jsResult);
                  jsResult.confirm();
                  return true;
              }
@@ -154,7 +154,7 @@ public class WebViewActivity extends BaseActivity {
 
      @Override
      protected void onDestroy() {
-         webView.b();
+         webView.onDestroy();
          super.onDestroy();
      }
 

@@ -22,7 +22,7 @@ import com.example.ev_capture.live.PortraitActivity;
 import com.example.ev_capture.live.ScreenActivity;
 import com.hjq.permissions.OnPermissionCallback;
 import com.remote.link.client.ConnectionManager;
-import com.tamsiree.rxkit.m;
+import com.tamsiree.rxkit.RxTool;
 import com.umeng.commonsdk.UMConfigure;
 
 import java.io.File;
@@ -147,8 +147,8 @@ public class BaseApplication extends BaseFrameApplication {
     private void requestCameraPermission() {
         PermissionUtils.requestCamera(mainActivity, new OnPermissionCallback() {
             @Override
-            public void a(List<String> permissions, boolean granted) {
-                if (granted) {
+            public void onDenied(List<String> permissions, boolean never) {
+                if (never) {
                     ToastUtils.INSTANCE.show((CharSequence) getString(R.string.manually_granted_camera));
                 } else {
                     ToastUtils.INSTANCE.show(getString(R.string.failed_camera_permission));
@@ -156,7 +156,7 @@ public class BaseApplication extends BaseFrameApplication {
             }
 
             @Override
-            public void b(List<String> permissions, boolean all) {
+            public void onGranted(List<String> permissions, boolean all) {
             }
         });
     }
@@ -264,7 +264,7 @@ public class BaseApplication extends BaseFrameApplication {
         instance = this;
         AppPreferences.init(this);
         ToastUtils.INSTANCE.init(this);
-        m.a(this);
+        RxTool.init(this);
         registerActivityLifecycle();
         UMConfigure.preInit(this, null, null);
     }

@@ -42,7 +42,7 @@ import com.example.ev_capture.utils.TimeFormatter;
 import com.example.ev_capture.utils.ToastUtils;
 import com.example.ev_capture.floatwindow.FloatTouchService;
 import com.example.ev_capture.floatwindow.capture.FloatCaptureService;
-import com.hjq.permissions.b_2;
+import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.XXPermissions;
 import com.ieway.gpucamera.widget.GPUCameraView;
 import com.xw.repo.BubbleSeekBar;
@@ -318,7 +318,7 @@ public class CameraCaptureActivity extends BaseActivity {
                 // With the window permission check passing the file goes to the float capture
                 // service, otherwise to FileUtils2.
                 if (file1.exists()){
-                    if (XXPermissions.a(BaseApplication.instance, "android.permission.SYSTEM_ALERT_WINDOW")){
+                    if (XXPermissions.isGranted(BaseApplication.instance, "android.permission.SYSTEM_ALERT_WINDOW")){
                         FloatCaptureService.startCapture(BaseApplication.mainActivity,videoPath);
                     }else {
                         FileUtils2.handleVideoFile(BaseApplication.instance,file1);
@@ -450,8 +450,8 @@ public class CameraCaptureActivity extends BaseActivity {
             // This listener does not check fromUser, so the programmatic setProgress(50) in
             // switchCamera also applies exposure through setExposure.
             @Override
-            public void a(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
-                super.a(bubbleSeekBar, progress, progressFloat, fromUser);
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+                super.onProgressChanged(bubbleSeekBar, progress, progressFloat, fromUser);
                 int exposureValue = gpuCameraView.setExposure(progress, (int) exposureSb.getMax());
                 exposureTv.setText(String.valueOf(exposureValue));
             }
@@ -462,8 +462,8 @@ public class CameraCaptureActivity extends BaseActivity {
             // Only user drags reach the camera, so the programmatic reset to 0 in switchCamera
             // moves the bar without calling setZoom.
             @Override
-            public void a(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
-                super.a(bubbleSeekBar, progress, progressFloat, fromUser);
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+                super.onProgressChanged(bubbleSeekBar, progress, progressFloat, fromUser);
                 if (fromUser){
                     float scaleValue = gpuCameraView.setZoom(progressFloat,scaleSb.getMax());
 
@@ -489,14 +489,14 @@ public class CameraCaptureActivity extends BaseActivity {
         if (!PermissionUtils.hasPermission(this,  "android.permission.CAMERA")){
             // On denial the page closes; on grant it restarts itself so the camera starts again
             // with the permission in place.
-            PermissionUtils.requestCameraPermission(this, new b_2() {
+            PermissionUtils.requestCameraPermission(this, new OnPermissionCallback() {
                 @Override
-                public void a(List<String> permissions, boolean all) {
+                public void onDenied(List<String> permissions, boolean all) {
                     finish();
                 }
 
                 @Override
-                public void b(List<String> permissions, boolean all) {
+                public void onGranted(List<String> permissions, boolean all) {
                     cameraPermissionGranted = true;
                     restartCapture();
 
@@ -508,15 +508,15 @@ public class CameraCaptureActivity extends BaseActivity {
         }
         if (!PermissionUtils.hasPermission(this,  "android.permission.RECORD_AUDIO")){
             //申请录音权限，拒绝时静音录制
-            PermissionUtils.requestPermission(this, "android.permission.RECORD_AUDIO", new b_2() {
+            PermissionUtils.requestPermission(this, "android.permission.RECORD_AUDIO", new OnPermissionCallback() {
                 @Override
-                public void a(List<String> permissions, boolean all) {
+                public void onDenied(List<String> permissions, boolean all) {
                     if (gpuCameraView == null) return;
                     gpuCameraView.setMute(true);
                 }
 
                 @Override
-                public void b(List<String> permissions, boolean all) {
+                public void onGranted(List<String> permissions, boolean all) {
 
                 }
             });

@@ -136,7 +136,7 @@ public class FloatTouchService extends Service {
     public static boolean hideFloat(Context context) {
         // Sends command 2, which hides all views, only when this check on SYSTEM_ALERT_WINDOW
         // passes; returns whether it was sent.
-        if (XXPermissions.a(context, "android.permission.SYSTEM_ALERT_WINDOW")) {
+        if (XXPermissions.isGranted(context, "android.permission.SYSTEM_ALERT_WINDOW")) {
             Intent serviceIntent = new Intent(context, FloatTouchService.class);
             serviceIntent.putExtra("extra_cmd", 2);
             context.startService(serviceIntent);
@@ -148,7 +148,7 @@ public class FloatTouchService extends Service {
     public static boolean showFloat(Context context) {
         // Sends command 1, which shows the ball. Otherwise it asks for the overlay permission and
         // returns false.
-        if (XXPermissions.a(context, "android.permission.SYSTEM_ALERT_WINDOW")) {
+        if (XXPermissions.isGranted(context, "android.permission.SYSTEM_ALERT_WINDOW")) {
             Intent serviceIntent = new Intent(context, FloatTouchService.class);
             serviceIntent.putExtra("extra_cmd", 1);
             serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -39,15 +39,15 @@ public class PermissionUtils {
         blocked = true;
         XXPermissions.with(activity).permission(permission).request(new OnPermissionCallback() {
             @Override
-            public void a(List<String> denied, boolean neverAskAgain) {
+            public void onDenied(List<String> denied, boolean neverAskAgain) {
                 blocked = false;
-                if (callback != null) callback.a(denied, neverAskAgain);
+                if (callback != null) callback.onDenied(denied, neverAskAgain);
             }
 
             @Override
-            public void b(List<String> granted, boolean all) {
+            public void onGranted(List<String> granted, boolean all) {
                 blocked = false;
-                if (callback != null) callback.b(granted, all);
+                if (callback != null) callback.onGranted(granted, all);
             }
         });
     }
@@ -56,13 +56,13 @@ public class PermissionUtils {
     public static void requestPermission(final Activity activity, final boolean appSettings, final String tag) {
         requestPermission(activity, OVERLAY, new OnPermissionCallback() {
             @Override
-            public void a(List<String> denied, boolean neverAskAgain) {
+            public void onDenied(List<String> denied, boolean neverAskAgain) {
                 Log.d(TAG, "overlay denied (" + tag + ")");
                 if (appSettings) openPermissionSettings(activity, true, tag);
             }
 
             @Override
-            public void b(List<String> granted, boolean all) {
+            public void onGranted(List<String> granted, boolean all) {
                 Log.d(TAG, "overlay granted (" + tag + ")");
             }
         });
@@ -75,7 +75,7 @@ public class PermissionUtils {
             return;
         }
         if (appSettings) {
-            XXPermissions.a(activity);
+            XXPermissions.startPermissionActivity(activity);
         } else {
             activity.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + activity.getPackageName())));
@@ -87,7 +87,7 @@ public class PermissionUtils {
     }
 
     public static boolean hasPermission(Context context, String permission) {
-        return XXPermissions.a(context, permission);
+        return XXPermissions.isGranted(context, permission);
     }
 
     public static boolean isBlocked() {

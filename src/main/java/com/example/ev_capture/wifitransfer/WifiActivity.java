@@ -22,7 +22,7 @@ import com.example.ev_capture.application.BaseActivity;
 import com.example.ev_capture.application.StorageUtils;
 import com.example.ev_capture.utils.PermissionUtils;
 import com.example.ev_capture.utils.WifiUtils;
-import com.hjq.permissions.b_2;
+import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.XXPermissions;
 
 import java.util.List;
@@ -41,9 +41,9 @@ public class WifiActivity extends BaseActivity {
 
   private void requestStoragePermission(){
     PermissionUtils.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            new b_2() {
+            new OnPermissionCallback() {
               @Override
-              public void b(final List<String> permissions, boolean allGranted) {
+              public void onGranted(final List<String> permissions, boolean allGranted) {
                 // Errors from getStorageDir are swallowed, leaving the label unchanged.
                 try{
                   String storageDir = StorageUtils.getStorageDir();
@@ -57,7 +57,7 @@ public class WifiActivity extends BaseActivity {
               }
 
               @Override
-              public void a(final List<String> permissions, boolean doNotAskAgain) {
+              public void onDenied(final List<String> permissions, boolean doNotAskAgain) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(WifiActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert);
                 builder.setTitle(R.string.tips);
@@ -78,7 +78,7 @@ public class WifiActivity extends BaseActivity {
                     // On a permanent denial this goes through XXPermissions instead of asking again.
                     // Otherwise the request repeats, and this dialog returns after each denial.
                     if (doNotAskAgain) {
-                      XXPermissions.a(WifiActivity.this);
+                      XXPermissions.startPermissionActivity(WifiActivity.this);
                     } else {
                       requestStoragePermission();
                     }
@@ -117,15 +117,15 @@ public class WifiActivity extends BaseActivity {
 
     // Both outcomes refresh the name, which falls back to "Unknow" when empty.
     PermissionUtils.requestPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION,
-            new b_2() {
+            new OnPermissionCallback() {
               @Override
-              public void b(final List<String> permissions, boolean allGranted) {
+              public void onGranted(final List<String> permissions, boolean allGranted) {
                 updateWifiName();
 
               }
 
               @Override
-              public void a(final List<String> permissions, boolean doNotAskAgain) {
+              public void onDenied(final List<String> permissions, boolean doNotAskAgain) {
                 updateWifiName();
               }
             });

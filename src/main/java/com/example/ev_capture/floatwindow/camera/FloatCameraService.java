@@ -79,8 +79,8 @@ public class FloatCameraService extends Service {
 
         // Both the overlay and the camera permission must pass. Otherwise openEmptyActivity(5) is
         // called and nothing starts.
-        if (XXPermissions.a(context, Manifest.permission.SYSTEM_ALERT_WINDOW) &&
-                XXPermissions.a(context, Manifest.permission.CAMERA)) {
+        if (XXPermissions.isGranted(context, Manifest.permission.SYSTEM_ALERT_WINDOW) &&
+                XXPermissions.isGranted(context, Manifest.permission.CAMERA)) {
             Intent intent = new Intent(context, FloatCameraService.class);
             intent.putExtra(EXTRA_CMD, CMD_HIDE_SHOW);
             context.startService(intent);
@@ -138,8 +138,8 @@ public class FloatCameraService extends Service {
         if (intent == null) return START_STICKY;
         // Camera permission is checked again on every command, and the service stops itself if it
         // is not granted, or if it has no window yet and may not add one.
-        if (!XXPermissions.a(BaseApplication.instance, Manifest.permission.CAMERA)
-                || cameraWindow == null && !XXPermissions.a(BaseApplication.instance, Manifest.permission.SYSTEM_ALERT_WINDOW))
+        if (!XXPermissions.isGranted(BaseApplication.instance, Manifest.permission.CAMERA)
+                || cameraWindow == null && !XXPermissions.isGranted(BaseApplication.instance, Manifest.permission.SYSTEM_ALERT_WINDOW))
         {
             stopSelf();
             return START_STICKY;
@@ -259,7 +259,7 @@ public class FloatCameraService extends Service {
     }
 
     protected void showWindowIfPermitted() {
-        if (XXPermissions.a(BaseApplication.instance, Manifest.permission.SYSTEM_ALERT_WINDOW)) {
+        if (XXPermissions.isGranted(BaseApplication.instance, Manifest.permission.SYSTEM_ALERT_WINDOW)) {
             showWindow();
         } else {
             MainActivity mainActivity = BaseApplication.mainActivity;

@@ -89,7 +89,7 @@ public class FloatCaptureService extends Service implements View.OnClickListener
         context = getApplicationContext();
         // Without the overlay permission, the view is never built or added, and windowManager
         // stays null, which removeFloatView relies on.
-        if (!Settings.canDrawOverlays(context) || !XXPermissions.a(context, "android.permission.SYSTEM_ALERT_WINDOW")) {
+        if (!Settings.canDrawOverlays(context) || !XXPermissions.isGranted(context, "android.permission.SYSTEM_ALERT_WINDOW")) {
             stopSelf();
             return;
         }
@@ -226,7 +226,7 @@ public class FloatCaptureService extends Service implements View.OnClickListener
         // The check is repeated because the service may be started again later. It also stops the
         // service before rootView is used when onCreate returned early, provided the check still
         // fails.
-        if (!Settings.canDrawOverlays(context) || !XXPermissions.a(context, "android.permission.SYSTEM_ALERT_WINDOW")) {
+        if (!Settings.canDrawOverlays(context) || !XXPermissions.isGranted(context, "android.permission.SYSTEM_ALERT_WINDOW")) {
             ToastUtils.INSTANCE.show(getString(R.string.content_save_video_result));
             stopSelfService();
             return;

@@ -27,8 +27,6 @@ import com.example.ev_capture.utils.PermissionUtils;
 import com.example.ev_capture.utils.ToastUtils;
 import com.hjq.permissions.XXPermissions;
 
-import f.a.c.a.k_2;
-
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -190,7 +188,7 @@ public class FloatCountDownService extends Service {
                         // The main activity's task is sent to the back before capture begins.
                         BaseApplication.mainActivity.moveTaskToBack(false);
                     }
-                    CaptureManager.getInstance().startCapture((k_2.d_2) null);
+                    CaptureManager.getInstance().startCapture(null);
                     service.stopSelf();
                     break;
             }
@@ -203,7 +201,7 @@ public class FloatCountDownService extends Service {
         counting = true;
         // When XXPermissions.a returns false, no overlay is added. Capture starts after 2.5 s, and counting
         // is cleared at once.
-        if (!XXPermissions.a(context, "android.permission.SYSTEM_ALERT_WINDOW")) {
+        if (!XXPermissions.isGranted(context, "android.permission.SYSTEM_ALERT_WINDOW")) {
             ToastUtils.INSTANCE.show(getString(R.string.begin_capture));
             Message message = Message.obtain();
             message.what = 100;

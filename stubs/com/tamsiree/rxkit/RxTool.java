@@ -4,12 +4,12 @@ package com.tamsiree.rxkit;
 import android.content.Context;
 
 /** Keeps the application context for the utility library. */
-public class m {
+public class RxTool {
 
     private static Context context;
 
     /** Keeps the application context of the given context. */
-    public static void a(Context ctx) {
+    public static void init(Context ctx) {
         if (ctx == null) return;
         Context app = ctx.getApplicationContext();
         context = app != null ? app : ctx;

@@ -1,10 +1,10 @@
 // Stand-in for the Flutter engine's method-channel types: the engine is a host program that is not part of this app.
-package f.a.c.a;
+package io.flutter.plugin.common;
 
 /** Holder of the engine's call-result type. */
-public class k_2 {
+public class MethodChannel {
 
     /** The engine's call-result type; the app only names it as a parameter type. */
-    public interface d_2 {
+    public interface Result {
     }
 }
