@@ -164,13 +164,14 @@ public class FloatTouchService extends Service {
 
 
     /**
-     * Any delivered ACTION_UPDATE broadcast toggles the recording display through d().
+     * Any delivered ACTION_UPDATE broadcast toggles the recording display through
+     * updateRecordingState().
      */
     public class ButtonBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.i("FolatTouchService","PERMISSION_BROADCAST "  );
-            d();
+            updateRecordingState();
         }
     }
 
@@ -222,7 +223,7 @@ public class FloatTouchService extends Service {
         showSuspendView();
         //keep top
         handler.postDelayed(keepOnTopRunnable, refreshInterval);
-        c();
+        registerUpdateReceiver();
     }
 
     @Override
@@ -238,12 +239,12 @@ public class FloatTouchService extends Service {
         int cmd = intent.getIntExtra("extra_cmd", -1);
         if (cmd == 1) {
             isFloatShown = true;
-            a();
+            showFloatView();
         } else if (cmd == 2) {
             isFloatShown = false;
-            b();
+            hideFloatView();
         } else if(cmd ==3) {
-            e();
+            refreshMenuIcons();
         }
         return Service.START_STICKY;
     }
@@ -862,12 +863,12 @@ public class FloatTouchService extends Service {
     }
 
     //Keep-show-on-top view.
-    public void a() {
+    public void showFloatView() {
         showSuspendView();
     }
 
     //Keep-hide-on-top view.
-    public void b() {
+    public void hideFloatView() {
         try {
             handler.sendEmptyMessage(SUSPEND);
             suspendView.setVisibility(View.GONE);
@@ -878,7 +879,7 @@ public class FloatTouchService extends Service {
     }
 
     //broadcast, update recording state
-    public void c() {
+    public void registerUpdateReceiver() {
         buttonReceiver = new ButtonBroadcastReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_UPDATE");
@@ -892,7 +893,7 @@ public class FloatTouchService extends Service {
      * Empty text shows recTable and hides the timer frame; otherwise the frame is shown with the
      * text.
      */
-    public void a(String txt) {
+    public void setTimerText(String txt) {
         recFrame.setVisibility(txt.isEmpty() ? View.GONE : View.VISIBLE);
         recTable.setVisibility(txt.isEmpty() ? View.VISIBLE : View.GONE);
         if (txt != null) {
@@ -904,7 +905,7 @@ public class FloatTouchService extends Service {
      * Logged in: the timer restarts from 00:00 with a new animator, replacing the old one.
      * Otherwise a running timer is cancelled and the static icon returns.
      */
-    public void d() {
+    public void updateRecordingState() {
         if (BaseApplication.isLoggedIn()) {
             timerText.setText("00:00");
             recFrame.setVisibility(View.VISIBLE);
@@ -921,7 +922,7 @@ public class FloatTouchService extends Service {
         }
     }
 
-    public void e() {
+    public void refreshMenuIcons() {
         handler.sendEmptyMessage(ACTION_SUSPEND_DISMISS);
     }
 
