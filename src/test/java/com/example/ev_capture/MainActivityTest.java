@@ -17,7 +17,7 @@ import com.example.ev_capture.floatwindow.FloatTouchService;
 import com.example.ev_capture.floatwindow.camera.FloatCameraService;
 import com.example.ev_capture.live.PortraitActivity;
 import com.example.ev_capture.manager.CaptureManager;
-import com.example.ev_capture.utils.FileUtils2;
+import com.example.ev_capture.utils.FileUtils;
 import com.example.ev_capture.welcome.WelcomeActivity;
 import com.example.ev_capture.wifitransfer.WifiActivity;
 
@@ -105,7 +105,7 @@ public class MainActivityTest {
     @Test
     public void receiverOpensVideo() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        File f = new File(FileUtils2.getVideoDir(app), "v.mp4");
+        File f = new File(FileUtils.getVideoDir(app), "v.mp4");
         assertTrue(f.createNewFile());
         String[][] cases = {{"event.receiver.play", Intent.ACTION_VIEW}, {"event.receiver.edit", Intent.ACTION_EDIT}};
         for (String[] k : cases) {

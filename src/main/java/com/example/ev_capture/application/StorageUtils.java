@@ -1,6 +1,6 @@
 package com.example.ev_capture.application;
 
-import com.example.ev_capture.utils.FileUtils2;
+import com.example.ev_capture.utils.FileUtils;
 
 /**
  * The folder the app keeps its recordings in.
@@ -8,6 +8,6 @@ import com.example.ev_capture.utils.FileUtils2;
 public class StorageUtils {
 
     public static String getStorageDir() {
-        return FileUtils2.getVideoDir(BaseApplication.instance).getAbsolutePath();
+        return FileUtils.getVideoDir(BaseApplication.instance).getAbsolutePath();
     }
 }

@@ -36,7 +36,7 @@ import com.example.ev_capture.application.BaseActivity;
 import com.example.ev_capture.application.BaseApplication;
 import com.example.ev_capture.member.MemberChecker;
 import com.example.ev_capture.cameracapture.adapter.AwbAdapter;
-import com.example.ev_capture.utils.FileUtils2;
+import com.example.ev_capture.utils.FileUtils;
 import com.example.ev_capture.utils.PermissionUtils;
 import com.example.ev_capture.utils.TimeFormatter;
 import com.example.ev_capture.utils.ToastUtils;
@@ -316,12 +316,12 @@ public class CameraCaptureActivity extends BaseActivity {
                 //悬浮窗播放
                 File file1 = new File(videoPath);
                 // With the window permission check passing the file goes to the float capture
-                // service, otherwise to FileUtils2.
+                // service, otherwise to FileUtils.
                 if (file1.exists()){
                     if (XXPermissions.isGranted(BaseApplication.instance, "android.permission.SYSTEM_ALERT_WINDOW")){
                         FloatCaptureService.startCapture(BaseApplication.mainActivity,videoPath);
                     }else {
-                        FileUtils2.handleVideoFile(BaseApplication.instance,file1);
+                        FileUtils.handleVideoFile(BaseApplication.instance,file1);
                     }
                 }
 
@@ -420,7 +420,7 @@ public class CameraCaptureActivity extends BaseActivity {
     private void  initData(){
         BaseApplication.instance.setServiceEnabled(true);
         //目录创建
-        videoDir = FileUtils2.getVideoDir(BaseApplication.instance).getAbsolutePath();
+        videoDir = FileUtils.getVideoDir(BaseApplication.instance).getAbsolutePath();
 
         //广播过滤器
         IntentFilter cameraFilter = new IntentFilter();
@@ -580,12 +580,12 @@ public class CameraCaptureActivity extends BaseActivity {
         if (stopRecordingIfRunning()) return;
 
         //    录制文件存放路径 文件创建
-        File videoFile = new File(videoDir, FileUtils2.buildFileName("video", ".mp4"));
+        File videoFile = new File(videoDir, FileUtils.buildFileName("video", ".mp4"));
         // On a name clash a random double is appended, e.g. "video" plus 7.315... gives a base
         // like "video7.315...", before the extension is added.
         if (videoFile.exists()){
             //有相同的文件存在 重新创建一个新的名字
-            videoFile = new File(videoDir, FileUtils2.buildFileName("video"+Math.random()*10, ".mp4"));
+            videoFile = new File(videoDir, FileUtils.buildFileName("video"+Math.random()*10, ".mp4"));
 
         }
         videoPath = videoFile.getAbsolutePath();

@@ -24,7 +24,7 @@ import com.example.ev_capture.MainActivity;
 import com.example.ev_capture.application.BaseApplication;
 import com.example.ev_capture.floatwindow.capture.FloatCaptureService;
 import com.example.ev_capture.member.MemberChecker;
-import com.example.ev_capture.utils.FileUtils2;
+import com.example.ev_capture.utils.FileUtils;
 import com.hjq.permissions.XXPermissions;
 
 import butterknife.internal.DebouncingOnClickListener;
@@ -97,7 +97,7 @@ public class CameraCaptureActivityTest {
     public void recordStopHandsOn() {
         CameraCaptureActivity a = open();
         click(a.findViewById(R.id.cameraRecord));
-        File[] files = FileUtils2.getVideoDir(app).listFiles();
+        File[] files = FileUtils.getVideoDir(app).listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName().matches("video_\\d{8}_\\d{6}\\.mp4"));
         assertEquals(app.getString(R.string.can_record_to_five_minutes), ShadowToast.getTextOfLatestToast());

@@ -253,7 +253,6 @@ public class FloatCaptureService extends Service implements View.OnClickListener
             ToastUtils.INSTANCE.show(getString(R.string.path_not_exist));
             return;
         }
-        new FileUtils();
         // On a failed delete, the window stays open and no message is shown.
         if (FileUtils.deleteFile(videoPath)) {
             stopSelfService();

@@ -17,7 +17,7 @@ import androidx.core.content.FileProvider;
 import cn.ieway.evcapture.R;
 
 import com.example.ev_capture.MainActivity;
-import com.example.ev_capture.utils.FileUtils2;
+import com.example.ev_capture.utils.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,7 +46,7 @@ public class FloatCaptureServiceTest {
     public void up() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
-        file = new File(FileUtils2.getVideoDir(app), "v.mp4");
+        file = new File(FileUtils.getVideoDir(app), "v.mp4");
         try (FileOutputStream o = new FileOutputStream(file)) {
             o.write(1);
         }
