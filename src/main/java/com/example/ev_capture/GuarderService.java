@@ -11,11 +11,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -85,17 +87,16 @@ public class GuarderService extends Service {
     };
 
     /**
-     * Requires notificationManager to be set, which onCreate does first. Importance 2 is
-     * IMPORTANCE_LOW and visibility 1 is VISIBILITY_PUBLIC. Below API 26 this returns null and
-     * creates no channel.
+     * Requires notificationManager to be set, which onCreate does first. Below API 26 this returns
+     * null and creates no channel.
      */
     public String createChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
-            String string = getString(R.string.record_service);
-            String string2 = getString(R.string.recoding_function);
-            this.notificationChannel = new NotificationChannel("channel01", string, 2);
-            this.notificationChannel.setDescription(string2);
-            this.notificationChannel.setLockscreenVisibility(1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            String name = getString(R.string.record_service);
+            String description = getString(R.string.recoding_function);
+            this.notificationChannel = new NotificationChannel("channel01", name, NotificationManager.IMPORTANCE_LOW);
+            this.notificationChannel.setDescription(description);
+            this.notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             this.notificationManager.createNotificationChannel(this.notificationChannel);
             this.notificationChannel = this.notificationManager.getNotificationChannel("channel01");
             return "channel01";
@@ -105,24 +106,23 @@ public class GuarderService extends Service {
 
     private void ensureNotificationManager() {
         if (this.notificationManager == null) {
-            this.notificationManager = (NotificationManager) getSystemService("notification");
+            this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         }
     }
 
     /**
      * All buttons share one action, so the cmd also serves as request code. With equal codes the
-     * system would treat the PendingIntents as one and the last extra would win. 134217728 is
-     * FLAG_UPDATE_CURRENT.
+     * system would treat the PendingIntents as one and the last extra would win.
      */
-    public PendingIntent createActionIntent(int i) {
+    public PendingIntent createActionIntent(int cmd) {
         Intent intent = new Intent("EV_CAPTURE_ACTION_SYSTEM_BAR");
-        intent.putExtra("cmd", i);
-        return PendingIntent.getBroadcast(this, i, intent, 134217728);
+        intent.putExtra("cmd", cmd);
+        return PendingIntent.getBroadcast(this, cmd, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    public RemoteViews createRemoteViews(boolean z) {
-        int i = z ? R.layout.notification_resume : R.layout.notification_stop;
-        RemoteViews remoteViews = new RemoteViews(getPackageName(), i);
+    public RemoteViews createRemoteViews(boolean connected) {
+        int layout = connected ? R.layout.notification_resume : R.layout.notification_stop;
+        RemoteViews remoteViews = new RemoteViews(getPackageName(), layout);
         findClick(remoteViews);
         return remoteViews;
     }
@@ -147,23 +147,23 @@ public class GuarderService extends Service {
         remoteViews.setOnClickPendingIntent(R.id.ll_root, createActionIntent(7));
     }
 
-    private void showErrorDialog(String str) {
+    private void showErrorDialog(String message) {
         try {
             // A service has no activity window, so the dialog gets a system window type below. If
             // showing fails for any reason, the message falls back to a toast.
-            AlertDialog.Builder builder = new AlertDialog.Builder(getApplicationContext(), 5);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getApplicationContext(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
             builder.setTitle(R.string.tips);
-            builder.setMessage(str);
+            builder.setMessage(message);
             builder.setPositiveButton(R.string.sure, null);
             AlertDialog alertDialog = builder.create();
-            if (Build.VERSION.SDK_INT >= 26) {
-                alertDialog.getWindow().setType(2038);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
             } else {
-                alertDialog.getWindow().setType(2005);
+                alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
             }
             alertDialog.show();
-        } catch (Exception unused) {
-            ToastUtils.INSTANCE.show(str);
+        } catch (Exception e) {
+            ToastUtils.INSTANCE.show(message);
         }
         // Restarts with no extra_cmd, which onStartCommand handles by rebuilding the notification.
         startService(this.appContext, null);
@@ -177,29 +177,29 @@ public class GuarderService extends Service {
     /**
      * Code 5 makes onStartCommand show msg as an overlay toast.
      */
-    public static boolean startWithMessage(Context context, String str) {
+    public static boolean startWithMessage(Context context, String message) {
         Intent intent = new Intent(context, GuarderService.class);
         intent.putExtra("extra_cmd", 5);
-        intent.putExtra("msg", str);
+        intent.putExtra("msg", message);
         startService(context, intent);
         return true;
     }
 
-    private void runCommand(int i) {
-        BaseApplication.instance.openEmptyActivity(i);
+    private void runCommand(int type) {
+        BaseApplication.instance.openEmptyActivity(type);
     }
 
-    @TargetApi(23)
-    private void showToast(String str) {
-        Log.d(this.TAG, "messageToast: mssage=" + str);
+    @TargetApi(Build.VERSION_CODES.M)
+    private void showToast(String message) {
+        Log.d(this.TAG, "messageToast: mssage=" + message);
         if (OverlayPermissionHelper.canDrawOverlays(this.appContext)) {
-            final WindowManager windowManager = (WindowManager) this.appContext.getSystemService("window");
+            final WindowManager windowManager = (WindowManager) this.appContext.getSystemService(Context.WINDOW_SERVICE);
             final LinearLayout linearLayout = new LinearLayout(this.appContext);
             // Bottom padding lifts the text by a fifth of the screen height, e.g. 384 px on a 1920
             // px tall screen.
             linearLayout.setPadding(0, 0, 0, this.screenSize.y / 5);
             TextView textView = new TextView(this.appContext);
-            textView.setText(str);
+            textView.setText(message);
             textView.setTextSize(14.0f);
             textView.setTextColor(ContextCompat.getColor(this.appContext, R.color.white_light));
             textView.setPadding(40, 20, 40, 20);
@@ -211,13 +211,12 @@ public class GuarderService extends Service {
             linearLayout.measure(this.widthSpec, this.heightSpec);
             this.layoutParams.width = linearLayout.getMeasuredWidth();
             this.layoutParams.height = linearLayout.getMeasuredHeight();
-            // 81 is BOTTOM | CENTER_HORIZONTAL. This overwrites the shared layoutParams for later
-            // calls as well.
-            this.layoutParams.gravity = 81;
+            // This overwrites the shared layoutParams for later calls as well.
+            this.layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             windowManager.addView(linearLayout, this.layoutParams);
             // Remove the overlay toast after three seconds
             new Handler().postDelayed(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     windowManager.removeView(linearLayout);
                 }
@@ -225,7 +224,7 @@ public class GuarderService extends Service {
             return;
         }
         // Without overlay permission, a plain toast is used instead.
-        ToastUtils.INSTANCE.show(str);
+        ToastUtils.INSTANCE.show(message);
     }
 
     public static void startService(Context context, Intent intent) {
@@ -233,7 +232,7 @@ public class GuarderService extends Service {
             intent = new Intent(context, GuarderService.class);
         }
         // From API 26 on, the start must go through startForegroundService.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -248,20 +247,20 @@ public class GuarderService extends Service {
         ensureNotificationManager();
     }
 
-    public void updateNotification(boolean z, boolean z2) {
+    public void updateNotification(boolean loggedIn, boolean connected) {
         RemoteViews remoteViews;
         try {
             // The previous notification is cancelled first, and the same pid id is reused.
             this.notificationManager.cancel(pid);
-            if (z) {
-                remoteViews = createRemoteViews(z2);
+            if (loggedIn) {
+                remoteViews = createRemoteViews(connected);
             } else {
                 remoteViews = createPlayRemoteViews();
             }
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, createChannel());
             builder.setSmallIcon(R.mipmap.logo);
-            builder.setContentIntent((PendingIntent) null);
-            builder.setPriority(2);
+            builder.setContentIntent(null);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
             // When isServiceEnabled is true, the custom layout is built but unused, and the
             // notification shows the camera_model text instead.
             if (BaseApplication.instance.isServiceEnabled()) {
@@ -270,11 +269,10 @@ public class GuarderService extends Service {
                 builder.setContent(remoteViews);
             }
             Notification notification = builder.build();
-            // 16 is FLAG_AUTO_CANCEL and 2 is FLAG_ONGOING_EVENT.
-            notification.flags |= 16;
-            notification.flags |= 2;
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
+            notification.flags |= Notification.FLAG_ONGOING_EVENT;
             this.notificationManager.notify(pid, notification);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForeground(pid, notification);
             }
         } catch (Exception e) {
@@ -285,33 +283,29 @@ public class GuarderService extends Service {
 
     private void initLayoutParams() {
         this.layoutParams = new WindowManager.LayoutParams();
-        WindowManager.LayoutParams layoutParams = this.layoutParams;
-        // 2038 is TYPE_APPLICATION_OVERLAY, used from API 26; 2003 is TYPE_SYSTEM_ALERT for older
-        // systems.
-        layoutParams.type = Build.VERSION.SDK_INT >= 26 ? 2038 : 2003;
-        WindowManager.LayoutParams layoutParams2 = this.layoutParams;
-        // 8 is not focusable, 262144 watch outside touch, 512 layout no limits, and 16777216
-        // hardware accelerated. Format -2 is PixelFormat.TRANSLUCENT.
-        layoutParams2.flags = 8 | layoutParams2.flags;
-        this.layoutParams.flags |= 262144;
-        this.layoutParams.flags |= 512;
-        this.layoutParams.flags |= 16777216;
-        this.layoutParams.format = -2;
-        this.layoutParams.gravity = 17;
-        this.widthSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
-        this.heightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+        // The overlay type from API 26; TYPE_SYSTEM_ALERT for older systems.
+        this.layoutParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        this.layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        this.layoutParams.flags |= WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
+        this.layoutParams.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
+        this.layoutParams.flags |= WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
+        this.layoutParams.format = PixelFormat.TRANSPARENT;
+        this.layoutParams.gravity = Gravity.CENTER;
+        this.widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        this.heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
     }
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         this.appContext = getApplicationContext();
-        this.windowManager = (WindowManager) getApplicationContext().getSystemService("window");
+        this.windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         this.screenSize = new Point();
         // Screen size is read once here, so showToast always uses the size at service creation.
         this.windowManager.getDefaultDisplay().getSize(this.screenSize);
@@ -324,29 +318,28 @@ public class GuarderService extends Service {
         registerReceiver(this.actionReceiver, new IntentFilter("EV_CAPTURE_ACTION_SYSTEM_BAR"));
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(this.actionReceiver);
         cancelNotification();
     }
 
-    @Override // android.app.Service
-    public int onStartCommand(Intent intent, int i, int i2) {
-        // Return value 1 is START_STICKY. A sticky restart delivers a null intent, which is
-        // ignored here.
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart delivers a null intent, which is ignored here.
         if (intent == null) {
-            return 1;
+            return START_STICKY;
         }
-        int intExtra = intent.getIntExtra("extra_cmd", -1);
+        int cmd = intent.getIntExtra("extra_cmd", -1);
         // Code 3 does nothing, 4 opens EmptyActivity for a screenshot, 5 shows a toast, and 6
         // shows the error dialog. Anything else, including a missing code (-1), refreshes the
         // notification.
-        if (intExtra != 3) {
-            if (intExtra == 4) {
+        if (cmd != 3) {
+            if (cmd == 4) {
                 runCommand(4);
-            } else if (intExtra != 5) {
-                if (intExtra == 6) {
+            } else if (cmd != 5) {
+                if (cmd == 6) {
                     showErrorDialog(intent.getStringExtra("msg"));
                 } else {
                     updateNotification(BaseApplication.isLoggedIn(), BaseApplication.isConnected());
@@ -355,6 +348,6 @@ public class GuarderService extends Service {
                 showToast(intent.getStringExtra("msg"));
             }
         }
-        return 1;
+        return START_STICKY;
     }
 }
