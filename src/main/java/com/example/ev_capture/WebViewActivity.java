@@ -53,12 +53,11 @@ public class WebViewActivity extends BaseActivity {
 
          @JavascriptInterface
          public void payResult(int orderId, boolean success) {
-             final int id = orderId;
              runOnUiThread(() -> {
                  if (success) {
-                     showResultDialog(getString(R.string.paypal_success), id, true);
+                     showResultDialog(getString(R.string.paypal_success), orderId, true);
                  } else {
-                     showResultDialog("Payment not completed!", id, false);
+                     showResultDialog("Payment not completed!", orderId, false);
                  }
              });
          }

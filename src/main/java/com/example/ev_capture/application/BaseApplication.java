@@ -44,20 +44,20 @@ public class BaseApplication extends BaseFrameApplication {
     private void startActivityOf(Class<?> clazz, int type) {
         ActivityManager hActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 
-        boolean b = true;
+        boolean searching = true;
         Intent intent = null;
-        while (b) {
+        while (searching) {
             for (ActivityManager.RunningTaskInfo info : hActivityManager.getRunningTasks(100)) {
                 if (info.topActivity.getPackageName().equals(getPackageName())) {
                     if(isForeground) {
                         hActivityManager.moveTaskToFront(info.id, 0);
                     }
                     intent = new Intent(this, clazz);
-                    b = false;
+                    searching = false;
                     break;
                 }
             }
-            if (b) {
+            if (searching) {
                 intent = new Intent(this, clazz);
                 break;
             }
@@ -149,7 +149,7 @@ public class BaseApplication extends BaseFrameApplication {
             @Override
             public void onDenied(List<String> permissions, boolean never) {
                 if (never) {
-                    ToastUtils.INSTANCE.show((CharSequence) getString(R.string.manually_granted_camera));
+                    ToastUtils.INSTANCE.show(getString(R.string.manually_granted_camera));
                 } else {
                     ToastUtils.INSTANCE.show(getString(R.string.failed_camera_permission));
                 }

@@ -168,10 +168,10 @@ public class CameraCaptureActivity extends BaseActivity {
             // Flash support arrives once the camera is ready, so mirror icons and the
             // white-balance list are refreshed here too.
             @Override
-            public void onGetFlashSupport(boolean b) {
-                Log.d("camera_capture", "onGetFlashSupport: " + b);
-                flashBtn.setEnabled(b);
-                setButtonImage(flashBtn,b? R.drawable.icon_light_default_close:R.drawable.icon_light_disable);
+            public void onGetFlashSupport(boolean supported) {
+                Log.d("camera_capture", "onGetFlashSupport: " + supported);
+                flashBtn.setEnabled(supported);
+                setButtonImage(flashBtn,supported? R.drawable.icon_light_default_close:R.drawable.icon_light_disable);
                 updateMirrorButtons();
                 awbAdapter.setData(gpuCameraView.getAwbDatas());
             }

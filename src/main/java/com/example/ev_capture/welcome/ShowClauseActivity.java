@@ -203,9 +203,9 @@ public class ShowClauseActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         if (compoundButton.getId() == R.id.checkbox)
-            updateAgreeButton(b);
+            updateAgreeButton(isChecked);
     }
 
     @Override

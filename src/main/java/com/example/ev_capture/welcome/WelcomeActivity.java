@@ -28,8 +28,8 @@ public class WelcomeActivity extends AppCompatActivity {
         }
 
         @Override
-        public Object parseResult(int i, Intent intent) {
-            return Integer.valueOf(i);
+        public Object parseResult(int resultCode, Intent intent) {
+            return Integer.valueOf(resultCode);
         }
     }
     /**

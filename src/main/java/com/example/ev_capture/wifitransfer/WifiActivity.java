@@ -170,14 +170,14 @@ public class WifiActivity extends BaseActivity {
       builder.setMessage(R.string.close_trans_tips);
       builder.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(final DialogInterface dialogInterface, final int i) {
+        public void onClick(final DialogInterface dialogInterface, final int which) {
           dialogInterface.dismiss();
           WifiActivity.this.finish();
         }
       });
       builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(final DialogInterface dialogInterface, final int i) {
+        public void onClick(final DialogInterface dialogInterface, final int which) {
           dialogInterface.dismiss();
         }
       });

@@ -68,7 +68,7 @@ public class FloatCameraService extends Service {
         if (context == null) context = BaseApplication.instance;
         // A launchMode above 1 blocks this feature. The user gets a toast and nothing is started.
         if (BaseApplication.instance.launchMode > 1) {
-            ToastUtils.INSTANCE.show((CharSequence) context.getString(R.string.function_used));
+            ToastUtils.INSTANCE.show(context.getString(R.string.function_used));
             return false;
         }
 

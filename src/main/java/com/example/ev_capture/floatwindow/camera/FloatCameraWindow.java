@@ -113,7 +113,7 @@ public class FloatCameraWindow extends LinearLayout implements TextureView.Surfa
             // 关闭连接
             camera.close();
             cameraDevice = null;
-            ToastUtils.INSTANCE.show((CharSequence) getContext().getString(R.string.camera_disconnect_retry));
+            ToastUtils.INSTANCE.show(getContext().getString(R.string.camera_disconnect_retry));
         }
 
         // 发生错误

@@ -107,7 +107,7 @@ public class FloatCaptureService extends Service implements View.OnClickListener
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ONE_ID = "package_name";
             String CHANNEL_ONE_NAME = "Complete Background Service";
             NotificationChannel notificationChannel;
@@ -164,7 +164,7 @@ public class FloatCaptureService extends Service implements View.OnClickListener
         }
         intent.putExtra("extra_cmd", 1);
         intent.putExtra("path", path);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
